@@ -1,0 +1,386 @@
+package com.ralnorex.BazarKG;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.InputType;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.ralnorex.BazarKG.custom.MyEditText;
+import com.ralnorex.bazar.client.api.Api;
+import com.ralnorex.bazar.client.api.Params;
+import com.ralnorex.bazar.client.api.ResponseDto;
+import com.ralnorex.bazar.client.model.User;
+import com.ralnorex.bazar.client.networking.ClientWorker;
+import com.ralnorex.bazar.client.networking.IOnConnectionEvent;
+import com.ralnorex.bazar.client.networking.NetworkController;
+import com.ralnorex.bazar.client.utils.ApiHelper;
+import com.ralnorex.bazar.client.utils.AppSessionHolder;
+import com.ralnorex.bazar.client.utils.GeneralUtils;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Map;
+
+public class AuthorizationActivity extends Activity implements View.OnClickListener {
+
+	public static final String LOG_TAG = "BAZAR_KG";
+	private long lastDisconnectError;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
+	    setContentView(R.layout.main);
+
+	    lastDisconnectError = new Date().getTime();
+
+	    final boolean isConnectionLost = getIntent().getBooleanExtra("connectionLost", false);
+	    if (isConnectionLost) {
+	        GeneralUtils.showMessageBox(AuthorizationActivity.this, "Подключение разорвано", "Проверьте соединение с интернетом");
+
+	    }
+	    if (ClientWorker.connectionEvent == null) {
+	        ClientWorker.connectionEvent = new IOnConnectionEvent() {
+	            @Override
+	            public void onConnected(ClientWorker worker) {
+
+	            }
+
+	            @Override
+	            public void onError(Throwable e, boolean wasConnected) {
+	                if (!isConnectionLost) {
+	                    runOnUiThread(new Runnable() {
+	                        @Override
+	                        public void run() {
+	                            AppSessionHolder.getInstance(AuthorizationActivity.this).closeProgressDialog();
+	                            GeneralUtils.showMessageBox(
+	                                    AuthorizationActivity.this,
+	                                    "Ошибка соединения",
+	                                    "Проверьте соединение с интернетом");
+	                        }
+	                    });
+	                }
+	            }
+
+	            @Override
+	            public void onDisconnected() {
+	                runOnUiThread(new Runnable() {
+	                    @Override
+	                    public void run() {
+	                        if (!userDisconnect) {
+
+	                            // reopen the login screen at most once every 5 seconds
+	                            if (new Date().getTime() - lastDisconnectError >= 5000) {
+	                                lastDisconnectError = new Date().getTime();
+
+	                                Intent intent = new Intent(getApplicationContext(), AuthorizationActivity.class);
+	                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	                                intent.putExtra("connectionLost", true);
+	                                startActivity(intent);
+
+
+	                            }
+	                        } else {
+	                            userDisconnect = false;
+	                        }
+
+	                    }
+	                });
+
+	            }
+	        };
+	    }
+
+	    loginMode = 0;
+
+	    TextView tvRegister = (TextView)findViewById(R.id.tvRegister);
+	    tvRegister.setOnClickListener(this);
+	    TextView tvResetPassword = (TextView)findViewById(R.id.tvLostPassword);
+	    tvResetPassword.setOnClickListener(this);
+	    final Button bLogin = (Button)findViewById(R.id.bLogin);
+	    bLogin.setOnClickListener(this);
+	  
+	    ivSocialIcon = (ImageView)findViewById(R.id.ivSocialIcon);
+	    llSocials = (LinearLayout)findViewById(R.id.llSocials);
+	    
+	    etEmail = (EditText) findViewById(R.id.etEmail);
+	    etPassword = (EditText) findViewById(R.id.etPassword);
+
+	    SharedPreferences pref = getSharedPreferences("shared", MODE_PRIVATE);
+	   
+	    if(pref.contains("login")){
+	    	etEmail.setText(pref.getString("login", ""));
+			if (pref.contains("Entered") && pref.getBoolean("Entered", false) == true) {
+			    etPassword.setText(pref.getString("password", ""));
+			    ((MyEditText)etPassword).setBaseInputType();
+			    // log in automatically with the saved credentials
+			    final Handler handler = new Handler();
+		        final Runnable r = new Runnable()
+		        {
+		            public void run() 
+		            {
+		            	bLogin.performClick();
+		            }
+		        };
+		        handler.postDelayed(r, 500);
+			}
+	    }
+	    
+	    etEmail.clearFocus();
+	    bLogin.requestFocus();
+
+	    findViewById(R.id.ivOk).setOnClickListener(this);
+	    findViewById(R.id.ivVk).setOnClickListener(this);
+	    findViewById(R.id.ivFb).setOnClickListener(this);
+	    findViewById(R.id.ivTwit).setOnClickListener(this);
+
+	    String email = getIntent().getStringExtra("email");
+	    if(email != null && !email.equals("")) {
+	        etEmail.setText(email);
+	        etEmail.requestFocus();
+	        etPassword.setText("");
+	    }
+
+	}
+	
+	
+	void changeIpDialog() {
+	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
+
+	    alert.setTitle("Введите IP адрес");
+
+	    // Set an EditText view to get user input 
+	    final EditText input = new EditText(this);
+	    input.setInputType(InputType.TYPE_CLASS_TEXT);
+	    input.setText(NetworkController.getIpAddress());
+	    alert.setView(input);
+
+	    alert.setPositiveButton("Применить", new DialogInterface.OnClickListener() {
+	    public void onClick(DialogInterface dialog, int whichButton) {
+	    NetworkController.setIpAddress(input.getText().toString());
+	    NetworkController.disconnect();
+	    }
+	    });
+
+	    alert.setNegativeButton("Отмена",
+	        new DialogInterface.OnClickListener() {
+	        public void onClick(DialogInterface dialog, int whichButton) {
+	          // Canceled.
+	            dialog.cancel();
+	        }
+	    });
+
+	    alert.show();
+	}
+	
+	public boolean onCreateOptionsMenu(Menu menu) {
+	    menu.add("Изменить IP");
+	    return super.onCreateOptionsMenu(menu);
+	}
+	
+	public boolean onOptionsItemSelected(MenuItem item) {
+	    changeIpDialog();
+	    return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+    protected void onResume() {
+        super.onResume();
+
+    }
+	
+	@Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+    }
+	@Override
+	public void onPause() {
+	    super.onPause(); // Always call the superclass method first
+
+	}
+	@Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+	
+	void showLoginExternalForm(int authorizationMode){
+	    Intent intent = new Intent(getApplicationContext(), ExternalAuthorizationActivity.class);
+	    intent.putExtra("authorizationMode", authorizationMode);
+        startActivityForResult(intent, 80);
+	}
+	
+	@Override
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+	    super.onActivityResult(requestCode, resultCode, data);
+	    if (requestCode == 80){
+	        switch (resultCode){
+	        case Activity.RESULT_OK:
+
+	            long uid = -1;
+	            int extAuthorizationMode = -1;
+	            String firstName = null;
+	            String lastName = null;
+	            String avatarUrl = null;
+	            extAuthorizationMode = data.getIntExtra("authorizationMode", -1);
+	            
+	            uid = data.getLongExtra("uid", -1);
+	            firstName = data.getStringExtra("firstName");
+	            lastName = data.getStringExtra("lastName");
+	            avatarUrl = data.getStringExtra("avatarUrl");
+	            if(extAuthorizationMode!=-1&&uid!=-1 && firstName!=null && lastName!=null){
+                    AppSessionHolder.getInstance(AuthorizationActivity.this).showProgressDialog(AuthorizationActivity.this);
+	            } else {
+	                GeneralUtils.showMessageBox(this, "Авторизация", "Ошибка, неверный результат авторизации");
+	            }
+	        
+	            break;
+	        case Activity.RESULT_CANCELED:
+	            Toast.makeText(this, "Авторизация отменена", Toast.LENGTH_SHORT).show();
+	            break;
+	        case 1001:
+                GeneralUtils.showMessageBox(this, "Авторизация", "Ошибка, неверные параметры");
+	            break;
+	        case 1002:
+	            GeneralUtils.showMessageBox(this, "Авторизация", data.getStringExtra("message"));
+	           break;
+	        }
+	    }
+	}
+	
+	private void returnResult(User userData) {
+        AppSessionHolder.getInstance(this).setUserData(userData);
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.ivOk:
+				showLoginExternalForm(1);
+				break;
+			case R.id.ivVk:
+				showLoginExternalForm(4);
+				break;
+			case R.id.ivFb:
+				showLoginExternalForm(2);
+				break;
+			case R.id.ivTwit:
+				showLoginExternalForm(3);
+				break;
+			case R.id.bLogin:
+	
+			    Params authParams = new Params()
+			            .putAttribute(ApiHelper.AuthParam.Email.key(), etEmail.getText().toString())
+			            .putAttribute(ApiHelper.AuthParam.Password.key(), etPassword.getText().toString());
+			    AppSessionHolder.getInstance(this).showProgressDialog(AuthorizationActivity.this);
+
+			    new AsyncTask<Void, Void, Boolean>() {
+
+			        String message  = "";
+			        
+			        @Override
+			        protected Boolean doInBackground(Void... params) {
+                        AppSessionHolder.getInstance(AuthorizationActivity.this).closeProgressDialog();
+
+			            Api api = new Api();
+			            api.setOnErrorListener(new Api.OnInternalErrorListener() {
+			                @Override
+			                public void onError(String errorMsg) {
+			                    Log.e(LOG_TAG, "Server error: \n" + errorMsg);
+			                }
+			            });
+			            ResponseDto responseDto = null;
+			             
+			            try {
+			                responseDto =
+			                        api.doCommand(Api.Command.AUTH, authParams);
+			                if (responseDto.getMeta().getStatus() == ResponseDto.Status.OK) {
+			                    String userToken = (String) ((Map) responseDto.getData()).get("token");
+			                    Log.d(LOG_TAG, "User token received");
+			                    
+			                    Params userInfoParams = new Params().putUrlPostfix(userToken);
+			                    responseDto =
+			                            api.doCommand(Api.Command.GET_USER_INFO, userInfoParams);
+			                    AppSessionHolder.getInstance(AuthorizationActivity.this).setUserToken(userToken);
+			                }
+			            } catch (IOException e) {
+			                e.printStackTrace();
+			            } catch (Exception e) {
+			                e.printStackTrace();
+			            }
+			            
+			            if (responseDto == null) {
+                            return false;
+			            } else if (responseDto.getMeta().getStatus() != ResponseDto.Status.OK){
+			                message = responseDto.getMeta().getMessage();
+
+			                return false;
+                            
+			            } else {
+			                User user = (User) responseDto.getData();
+			                AppSessionHolder.getInstance(AuthorizationActivity.this).setUserData(user);
+			            }
+			            return true;
+			        }
+
+			        @Override
+			        protected void onPostExecute(Boolean success) {
+			            super.onPostExecute(success);
+		                if (success) {
+                            SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
+                                      
+			                SharedPreferences.Editor ed = pref.edit();
+                            ed.putString("userToken", AppSessionHolder.getInstance(AuthorizationActivity.this).getUserToken());
+			                ed.commit();
+			                Toast.makeText(AuthorizationActivity.this, "Вы вошли как "
+			                        + AppSessionHolder.getInstance(AuthorizationActivity.this).getUserData().getName(),
+			                        0).show();
+			                finish();
+			            } else {
+			                GeneralUtils.showMessageBox(AuthorizationActivity.this, "Авторизация",
+			                        "Во время авторизация произошла ошибка. " + message);
+			            }
+			        };
+			    }.execute();
+				
+				break;
+				
+			case R.id.tvRegister:
+				Intent intentRegister = new Intent(AuthorizationActivity.this, RegisterActivity.class);
+				startActivity(intentRegister);
+
+				break;
+			case R.id.tvLostPassword:
+				Intent intent = new Intent(getApplicationContext(), ResetPasswordActivity.class);
+		        startActivity(intent);
+			    
+			    break;
+	    }
+	    
+    }
+	
+	protected EditText etEmail;
+	protected EditText etPassword;
+	protected ImageView ivSocialIcon;
+	protected LinearLayout llSocials;
+	int loginMode;
+	long lastBackPressed = 0;
+	public static boolean userDisconnect = false;
+
+}

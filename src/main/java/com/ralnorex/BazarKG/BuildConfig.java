@@ -1,0 +1,5 @@
+package com.ralnorex.BazarKG;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,60 @@
+package com.ralnorex.bazar.client.utils;
+
+import com.ralnorex.bazar.client.api.Api;
+import com.ralnorex.bazar.client.api.Params;
+import com.ralnorex.bazar.client.model.Organization;
+import com.ralnorex.bazar.client.sql.DBFactory;
+import com.ralnorex.bazar.client.sql.OrganizationDao;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public final class DataLoader {
+
+    private Api api;
+
+    public DataLoader() {
+        if (DBFactory.getManager() == null || !DBFactory.getManager().isOpen()) {
+            throw new IllegalStateException("Database manager must be instantiated and opened");
+        }
+
+        api = new Api("http://203.0.113.10:5000");
+    }
+
+    public void loadData() throws IOException, SQLException {
+        List<Organization> organizationList = loadOrganizationList();
+        putToDb(organizationList);
+    }
+
+    private Params initParams() {
+        Params params = new Params();
+
+        return params;
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<Organization> loadOrganizationList() throws IOException {
+        List<Organization> response = (List<Organization>) api.doCommand(Api.Command.GET_ORGANIZATIONS, null);
+        return response;
+    }
+
+    public void putToDb(final List<Organization> organizationList) throws SQLException {
+        final OrganizationDao organizationDAO = DBFactory.getManager().getOrganizationDAO();
+
+        organizationDAO.callBatchTasks(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                for (Organization organization : organizationList) {
+                    organizationDAO.create(organization);
+                }
+
+                return null;
+            }
+        });
+    }
+    public static void loadMyRate(String userToken, String containerId, ApiHelper.OnResponseReceiver responseReceiver) {
+        new ApiHelper(Api.Command.GET_MY_STAR, new Params().putUrlPostfix(containerId).putUrlPostfix(userToken), responseReceiver).execute();
+    }
+}
