@@ -27,7 +27,10 @@ import com.ralnorex.bazar.client.api.ResponseDto;
 import com.ralnorex.bazar.client.model.User;
 import com.ralnorex.bazar.client.networking.ClientWorker;
 import com.ralnorex.bazar.client.networking.IOnConnectionEvent;
+import com.ralnorex.bazar.client.networking.IRequestResultHandler;
 import com.ralnorex.bazar.client.networking.NetworkController;
+import com.ralnorex.bazar.client.networking.Packet;
+import com.ralnorex.bazar.client.networking.PacketsEnumerator;
 import com.ralnorex.bazar.client.utils.ApiHelper;
 import com.ralnorex.bazar.client.utils.AppSessionHolder;
 import com.ralnorex.bazar.client.utils.GeneralUtils;
@@ -244,6 +247,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	            avatarUrl = data.getStringExtra("avatarUrl");
 	            if(extAuthorizationMode!=-1&&uid!=-1 && firstName!=null && lastName!=null){
                     AppSessionHolder.getInstance(AuthorizationActivity.this).showProgressDialog(AuthorizationActivity.this);
+                    NetworkController.loginExternal(uid, "", "", firstName, lastName, "", avatarUrl, extAuthorizationMode, externalLoginHandler);
 	            } else {
 	                GeneralUtils.showMessageBox(this, "Авторизация", "Ошибка, неверный результат авторизации");
 	            }
@@ -262,6 +266,56 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	    }
 	}
 	
+	private void externalLoginFailed(final String message) {
+	    runOnUiThread(new Runnable() {
+	        @Override
+	        public void run() {
+	            AppSessionHolder.getInstance(AuthorizationActivity.this).closeProgressDialog();
+	            GeneralUtils.showMessageBox(AuthorizationActivity.this, "Авторизация", message);
+	        }
+	    });
+	}
+
+	// The binary server answers the external login with a token; the user comes from the API as after a password login.
+	private final IRequestResultHandler externalLoginHandler = new IRequestResultHandler() {
+	    @Override
+	    public void onResponse(int requestCode, int resultCode) {
+	        externalLoginFailed("Во время авторизация произошла ошибка. Код " + resultCode);
+	    }
+
+	    @Override
+	    public void onError(int requestCode, int resultCode) {
+	        externalLoginFailed("Нет соединения с сервером");
+	    }
+
+	    @Override
+	    public void onPackedReceived(int requestCode, Packet packet) {
+	        final PacketsEnumerator.LoginResponsePacket response = (PacketsEnumerator.LoginResponsePacket) packet;
+	        if (response.getResultCode() != 0) {
+	            onResponse(requestCode, response.getResultCode());
+	            return;
+	        }
+	        runOnUiThread(new Runnable() {
+	            @Override
+	            public void run() {
+	                new ApiHelper(Api.Command.GET_USER_INFO, new Params().putUrlPostfix(response.getToken()), new ApiHelper.OnResponseReceiver() {
+	                    @Override
+	                    public void onResponse(ResponseDto responseDto) {
+	                        AppSessionHolder.getInstance(AuthorizationActivity.this).closeProgressDialog();
+	                        if (responseDto == null || responseDto.getMeta().getStatus() != ResponseDto.Status.OK) {
+	                            GeneralUtils.showMessageBox(AuthorizationActivity.this, "Авторизация", "Во время авторизация произошла ошибка");
+	                            return;
+	                        }
+	                        AppSessionHolder.getInstance(AuthorizationActivity.this).setUserToken(response.getToken());
+	                        getSharedPreferences("pref", MODE_PRIVATE).edit().putString("userToken", response.getToken()).commit();
+	                        returnResult((User) responseDto.getData());
+	                    }
+	                }).execute();
+	            }
+	        });
+	    }
+	};
+
 	private void returnResult(User userData) {
         AppSessionHolder.getInstance(this).setUserData(userData);
         setResult(Activity.RESULT_OK);
@@ -348,10 +402,15 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 			                SharedPreferences.Editor ed = pref.edit();
                             ed.putString("userToken", AppSessionHolder.getInstance(AuthorizationActivity.this).getUserToken());
 			                ed.commit();
+			                getSharedPreferences("shared", MODE_PRIVATE).edit()
+			                        .putString("login", etEmail.getText().toString())
+			                        .putString("password", etPassword.getText().toString())
+			                        .putBoolean("Entered", true)
+			                        .commit();
 			                Toast.makeText(AuthorizationActivity.this, "Вы вошли как "
 			                        + AppSessionHolder.getInstance(AuthorizationActivity.this).getUserData().getName(),
 			                        0).show();
-			                finish();
+			                returnResult(AppSessionHolder.getInstance(AuthorizationActivity.this).getUserData());
 			            } else {
 			                GeneralUtils.showMessageBox(AuthorizationActivity.this, "Авторизация",
 			                        "Во время авторизация произошла ошибка. " + message);

@@ -311,7 +311,7 @@ public class CategoryListActivity extends FragmentActivity implements View.OnCli
                 @Override
                 protected Integer doInBackground(Void... voids)
                 {
-                    Api api = new Api("http://203.0.113.10:5000");
+                    Api api = new Api(ApiHelper.HOST);
                     int result = 0;
                     try
                     {

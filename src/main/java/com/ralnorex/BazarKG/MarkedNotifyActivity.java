@@ -28,7 +28,7 @@ public class MarkedNotifyActivity extends Activity{
         TextView tvDiscont = (TextView) findViewById(R.id.tv_mnDiscont);
 
         String container = getIntent().getStringExtra("containerNumber");
-        String containerData = getIntent().getStringExtra("containerData");
+        String containerData = getIntent().getStringExtra("organization");
         // A missing extra gives 0. For example, 15 is shown as "скидку 15%", because %% prints a
         // literal percent sign.
         int discont = getIntent().getIntExtra("discont", 0);
@@ -46,5 +46,6 @@ public class MarkedNotifyActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        externalPublishHelper.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -465,7 +465,7 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
 
         // Thumbnails load from the thumb folder. Opening an image uses the compressed folder
         // instead (see openImage).
-        thumbImageAdapter = new ThumbImageAdapter(this, R.layout.image_thumb,organization.getFile(),displayOptions,"http://203.0.113.10:5000/uploads/thumb/");
+        thumbImageAdapter = new ThumbImageAdapter(this, R.layout.image_thumb,organization.getFile(),displayOptions,ApiHelper.THUMBS_HOST_URL);
         lvThumbs.setAdapter(thumbImageAdapter);
         lvThumbs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -552,7 +552,7 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
         if (images != null){
             String[] urls = new String[images.length];
             for (int i=0;i<images.length;i++)
-                urls[i] = "http://203.0.113.10:5000/uploads/compressed/"+images[i];
+                urls[i] = ApiHelper.IMAGES_HOST_URL+images[i];
             Intent intent = new Intent(this, ImageViewerActivity.class);
             intent.putExtra("images_urls", urls);
             intent.putExtra("image_index", position);

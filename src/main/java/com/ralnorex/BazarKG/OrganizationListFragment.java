@@ -94,7 +94,7 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
         DisplayImageOptions displayOptions = prepareImageDisplayOptions();
 
         organizationAdapter = new OrganizationAdapter(getActivity(), R.layout.container_item, new ArrayList<Organization>(),
-                imageClickListener, displayOptions, "http://203.0.113.10:5000/uploads/thumb/", new OrganizationAdapter.OnGetViewListener() {
+                imageClickListener, displayOptions, ApiHelper.THUMBS_HOST_URL, new OrganizationAdapter.OnGetViewListener() {
             @Override
             public void onGetView(final int position, final Organization item,final OrganizationAdapter.ContainerHolder containerHolder) {
 
@@ -281,7 +281,7 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
             // first.
             String[] imageUrls = new String[images.length];
             for (int i = 0; i < imageUrls.length; i++) {
-                imageUrls[i] = "http://203.0.113.10:5000/uploads/compressed/" + images[i];
+                imageUrls[i] = ApiHelper.IMAGES_HOST_URL + images[i];
             }
 
             Intent intent = new Intent(getActivity(), ImageViewerActivity.class);

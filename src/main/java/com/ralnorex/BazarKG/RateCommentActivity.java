@@ -213,6 +213,6 @@ public class RateCommentActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-
+		externalPublishHelper.onActivityResult(requestCode, resultCode, data);
 	}
 }

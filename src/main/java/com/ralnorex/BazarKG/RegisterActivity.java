@@ -19,6 +19,10 @@ import com.ralnorex.BazarKG.custom.MyEditText;
 import com.ralnorex.bazar.client.api.Api;
 import com.ralnorex.bazar.client.api.Params;
 import com.ralnorex.bazar.client.api.ResponseDto;
+import com.ralnorex.bazar.client.model.DatabaseClasses;
+import com.ralnorex.bazar.client.networking.IRequestResultHandler;
+import com.ralnorex.bazar.client.networking.NetworkController;
+import com.ralnorex.bazar.client.networking.Packet;
 import com.ralnorex.bazar.client.utils.ApiHelper;
 import com.ralnorex.bazar.client.utils.AppSessionHolder;
 import com.ralnorex.bazar.client.utils.GeneralUtils;
@@ -199,6 +203,48 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 	}
 	void updateUser()
 	{
+		// An empty password field keeps the password, so its checks are skipped.
+		final boolean isNewPassword = !((MyEditText)etPassword).isEmpty();
+		if(!validateInputData(!isNewPassword))
+			return;
+		byte[] byteArrayImage=null;
+		if(avatarBitmap!=null){
+			byteArrayImage = convertImage(avatarBitmap);
+			if(byteArrayImage==null)
+				return;
+		}
+		DatabaseClasses.User userData = new DatabaseClasses.User();
+		userData.setToken(AppSessionHolder.getInstance(this).getUserToken());
+		userData.setName(etName.getText().toString());
+		userData.setMail(etEmail.getText().toString());
+		if(isNewPassword)
+			userData.setPassword(etPassword.getText().toString());
+		userData.setAvatarImageBytes(byteArrayImage);
+		AppSessionHolder.getInstance(this).showProgressDialog(this);
+		NetworkController.updateUser(userData, new IRequestResultHandler() {
+			@Override
+			public void onResponse(int requestCode, final int resultCode) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						AppSessionHolder.getInstance(RegisterActivity.this).closeProgressDialog();
+						if(resultCode==0){
+							applyDataChange();
+							GeneralUtils.showMessageBox(RegisterActivity.this, "Профиль", "Данные профиля сохранены");
+						}
+						else
+							GeneralUtils.showMessageBox(RegisterActivity.this, "Профиль", "Не удалось сохранить данные профиля");
+					}
+				});
+			}
+			@Override
+			public void onError(int requestCode, int resultCode) {
+				onResponse(requestCode, resultCode);
+			}
+			@Override
+			public void onPackedReceived(int requestCode, Packet packet) {
+			}
+		});
 	}
 	/**
 	 * Updates only the cached session copy of the user. No request is sent here.

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 public class Api {
-    public static final String DEFAULT_HOST = "http://203.0.113.1:5000";
+    public static final String DEFAULT_HOST = System.getProperty("bazar.host", "http://203.0.113.1:5000");
     public static int CONNECT_TIMEOUT = 2500;
     public static int READ_TIMEOUT = 5000;
     private String host;

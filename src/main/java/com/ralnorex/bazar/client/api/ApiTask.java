@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class ApiTask<T> extends AsyncTask<Void, Void, ResponseDto<T>> {
 
-    public static final String HOST = "http://203.0.113.1:5000";
+    public static final String HOST = System.getProperty("bazar.host", "http://203.0.113.1:5000");
     public static final String IMAGES_HOST_URL = HOST + "/image/";
     public static final String PARAM_HEADER_AUTHORIZATION = "Authorization";
     public static final String PARAM_USER_NAME = "login";

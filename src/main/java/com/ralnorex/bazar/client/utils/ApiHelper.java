@@ -55,7 +55,7 @@ public class ApiHelper extends AsyncTask<Void, Void, ResponseDto> {
         }
     }
 
-    public static final String HOST = "http://203.0.113.10:5000";
+    public static final String HOST = System.getProperty("bazar.host", "http://203.0.113.10:5000");
     public static final String THUMBS_HOST_URL = HOST + "/uploads/thumb/";
     public static final String IMAGES_HOST_URL = HOST + "/uploads/compressed/";
 

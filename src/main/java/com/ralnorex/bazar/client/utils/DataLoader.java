@@ -20,7 +20,7 @@ public final class DataLoader {
             throw new IllegalStateException("Database manager must be instantiated and opened");
         }
 
-        api = new Api("http://203.0.113.10:5000");
+        api = new Api(ApiHelper.HOST);
     }
 
     public void loadData() throws IOException, SQLException {
@@ -36,7 +36,7 @@ public final class DataLoader {
 
     @SuppressWarnings("unchecked")
     public List<Organization> loadOrganizationList() throws IOException {
-        List<Organization> response = (List<Organization>) api.doCommand(Api.Command.GET_ORGANIZATIONS, null);
+        List<Organization> response = (List<Organization>) api.doCommand(Api.Command.GET_ORGANIZATIONS, initParams()).getData();
         return response;
     }
 

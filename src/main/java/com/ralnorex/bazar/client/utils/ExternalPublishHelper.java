@@ -110,7 +110,7 @@ public class ExternalPublishHelper implements View.OnClickListener {
         }
     }
 
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
             case 80:

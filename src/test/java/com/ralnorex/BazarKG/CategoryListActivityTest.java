@@ -1,0 +1,69 @@
+package com.ralnorex.BazarKG;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralnorex.bazar.client.model.Organization;
+import com.ralnorex.bazar.client.sql.DBFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryListActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = TestSupport.freshApp();
+    }
+
+    /** Starts the launcher activity as the system does, from the package's launch intent. */
+    private CategoryListActivity launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity", launch);
+        assertEquals(CategoryListActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(CategoryListActivity.class, launch).setup().get();
+    }
+
+    private static List<String> captions(CategoryListActivity activity) {
+        List<String> result = new ArrayList<>();
+        LinearLayout rows = activity.findViewById(R.id.ac_llButtons);
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            LinearLayout row = (LinearLayout) rows.getChildAt(r);
+            for (int b = 0; b < row.getChildCount(); b++) {
+                result.add(((TextView) row.getChildAt(b).findViewById(R.id.mb_tvCaption)).getText().toString());
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void startShowsCategoriesAndReadsThemBackFromTheDatabase() throws Exception {
+        CategoryListActivity first = launch();
+        List<String> expected = List.of("Одежда, обувь, аксессуары", "Авто зап.части", "Всё для дома",
+                "Строй материалы", "Техника и оборудование", "Разное");
+        assertEquals(expected, captions(first));
+        assertEquals(6, DBFactory.getManager().getCategoryDao().countOf());
+        assertEquals("Карты будут не доступны. Загрузите версию с картой", TestSupport.waitForMessage());
+
+        DBFactory.getManager().getCategoryDao().updateRaw("UPDATE category SET name = 'Из базы' WHERE id = 0");
+        assertEquals("Из базы", captions(launch()).get(0));
+    }
+}
