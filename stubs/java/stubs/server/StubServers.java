@@ -4,6 +4,8 @@ package stubs.server;
 
 import org.jboss.netty.channel.ChannelException;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
@@ -11,6 +13,7 @@ import java.net.BindException;
 public class StubServers {
 
     private static BazarState started;
+    private static HttpServer http;
 
     public static void main(String[] args) throws IOException {
         File dataDir = new File(args.length > 0 ? args[0] : "stubs/data");
@@ -32,22 +35,31 @@ public class StubServers {
         System.out.println("127.0.0.1:" + binaryPort + "  stands in for the Bazar.KG binary protocol server");
     }
 
-    /** Starts both stand-ins once per JVM; a port already held by a running instance is left to it. */
+    /** Starts both stand-ins once per JVM, and the HTTP one again after stopHttp; a port already held by a running instance is left to it. */
     public static synchronized BazarState startOnce(File dataDir, int httpPort, int binaryPort) throws IOException {
         if (started == null) {
-            BazarState state = BazarState.load(dataDir);
+            started = BazarState.load(dataDir);
             try {
-                HttpStandIn.start(state, httpPort);
-            } catch (BindException e) {
-                System.err.println("Port " + httpPort + " is taken; the HTTP stand-in already running there is used");
-            }
-            try {
-                BinaryStandIn.start(state, binaryPort);
+                BinaryStandIn.start(started, binaryPort);
             } catch (ChannelException e) {
                 System.err.println("Port " + binaryPort + " is taken; the binary stand-in already running there is used");
             }
-            started = state;
+        }
+        if (http == null) {
+            try {
+                http = HttpStandIn.start(started, httpPort);
+            } catch (BindException e) {
+                System.err.println("Port " + httpPort + " is taken; the HTTP stand-in already running there is used");
+            }
         }
         return started;
+    }
+
+    /** Stops the HTTP stand-in, so that a test sees the app without its server. */
+    public static synchronized void stopHttp() {
+        if (http != null) {
+            http.stop(0);
+            http = null;
+        }
     }
 }

@@ -2,8 +2,6 @@ package com.ralnorex.BazarKG;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -19,7 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.BazarState;
+import stubs.server.StubServers;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,5 +67,45 @@ public class CategoryListActivityTest {
 
         DBFactory.getManager().getCategoryDao().updateRaw("UPDATE category SET name = 'Из базы' WHERE id = 0");
         assertEquals("Из базы", captions(launch()).get(0));
+    }
+
+    private static List<String> listedNames(Intent started) {
+        assertEquals(OrganizationListActivity.class.getName(), started.getComponent().getClassName());
+        OrganizationListActivity list = Robolectric.buildActivity(OrganizationListActivity.class, started).setup().get();
+        TestSupport.waitFor(() -> list.findViewById(R.id.fcl_lvList) != null);
+        ListView listView = list.findViewById(R.id.fcl_lvList);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            names.add(((Organization) listView.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    private static void tapCategory(CategoryListActivity activity, int index) {
+        LinearLayout rows = activity.findViewById(R.id.ac_llButtons);
+        ((LinearLayout) rows.getChildAt(index / 2)).getChildAt(index % 2).performClick();
+    }
+
+    @Test
+    public void openCategoryListsItsOrganizationsAndOfflineTheStoredCopy() throws Exception {
+        BazarState state = TestSupport.servers();
+        List<String> expected = new ArrayList<>();
+        for (JsonNode organization : state.organizations("home")) {
+            expected.add(organization.get("name").asText());
+        }
+
+        CategoryListActivity online = launch();
+        tapCategory(online, 2);
+        assertEquals(expected, listedNames(TestSupport.waitForStarted(online)));
+        assertEquals(state.countries(), DBFactory.getManager().getCountryDao().getAllCountryNames());
+
+        StubServers.stopHttp();
+        try {
+            CategoryListActivity offline = launch();
+            tapCategory(offline, 2);
+            assertEquals(expected, listedNames(TestSupport.waitForStarted(offline)));
+        } finally {
+            TestSupport.servers();
+        }
     }
 }

@@ -32,8 +32,8 @@ import stubs.server.StubServers;
  */
 public final class TestSupport {
 
-    public static final int HTTP_PORT = 5000;
-    public static final int BINARY_PORT = 55777;
+    public static final int HTTP_PORT = Integer.getInteger("bazar.http.port", 5000);
+    public static final int BINARY_PORT = Integer.getInteger("bazar.binary.port", 55777);
 
     private TestSupport() {
     }

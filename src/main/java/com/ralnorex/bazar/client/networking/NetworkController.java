@@ -59,13 +59,13 @@ public class NetworkController {
     }
 
     public static void waitForConnectAndSend(final Packet packet, final int requestCode, final IRequestResultHandler requestResultHandler) {
-        if (clientConnector.getClientWorker() == null) {
+        if (clientConnector.getClientWorker() == null || !isConnected()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     int spent = 0;
                     while (spent < timeout &&
-                           clientConnector.getClientWorker() == null){
+                           (clientConnector.getClientWorker() == null || !isConnected())){
                         try { Thread.sleep(100);} catch (Exception e) {}
                         spent += 100;
                     }

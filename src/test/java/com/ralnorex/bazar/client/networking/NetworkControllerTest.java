@@ -1,5 +1,7 @@
 package com.ralnorex.bazar.client.networking;
 
+import com.ralnorex.BazarKG.TestSupport;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,11 +93,11 @@ public class NetworkControllerTest {
 
     @Before
     public void setUp() throws Exception {
-        state = StubServers.startOnce(DATA, 5000, 55777);
+        state = StubServers.startOnce(DATA, TestSupport.HTTP_PORT, TestSupport.BINARY_PORT);
         ClientWorker.connectionEvent = null;
         dropConnection();
         NetworkController.setIpAddress("127.0.0.1");
-        NetworkController.setPort(55777);
+        NetworkController.setPort(TestSupport.BINARY_PORT);
         // connected and up before the first request, as a caller that opens the connection first
         NetworkController.connect();
         long end = System.currentTimeMillis() + 10000;
@@ -108,7 +110,7 @@ public class NetworkControllerTest {
     @After
     public void tearDown() throws Exception {
         dropConnection();
-        NetworkController.setPort(55777);
+        NetworkController.setPort(TestSupport.BINARY_PORT);
     }
 
     /** Each test starts on a new connection, so no login carries over from another test. */
