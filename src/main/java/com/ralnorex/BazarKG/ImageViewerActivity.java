@@ -43,12 +43,6 @@ public class ImageViewerActivity extends Activity
 			return;
 		}
 
-		// The viewer can be the first screen to use the loader, e.g. when restored by the system.
-		if (!ImageLoader.getInstance().isInited())
-		{
-			CategoryListActivity.initImageLoader(getApplicationContext());
-		}
-
 		displayOptions = new DisplayImageOptions.Builder()
 				.showImageForEmptyUri(R.raw.transparent)
 				.showImageOnFail(R.raw.transparent)

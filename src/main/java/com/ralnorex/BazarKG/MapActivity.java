@@ -79,20 +79,15 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Both coordinates must be present for a destination; if either extra is missing,
+        // Both coordinates must be present for a destination; if either extra is missing or null,
         // destPoint stays null and only the message box is shown.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.market_map);
 
-        Double lat = null;
-        Double lng = null;
         Intent intent = getIntent();
-
-        if (intent.hasExtra(INPUT_EXTRA_LOCATION_LATITUDE))
-            lat = intent.getDoubleExtra(INPUT_EXTRA_LOCATION_LATITUDE, 0.0);
-        if (intent.hasExtra(INPUT_EXTRA_LOCATION_LONGITUDE))
-            lng = intent.getDoubleExtra(INPUT_EXTRA_LOCATION_LONGITUDE, 0.0);
+        Double lat = (Double) intent.getSerializableExtra(INPUT_EXTRA_LOCATION_LATITUDE);
+        Double lng = (Double) intent.getSerializableExtra(INPUT_EXTRA_LOCATION_LONGITUDE);
 
         if (lat != null && lng != null){
             pointTitle = intent.getStringExtra(INPUT_EXTRA_TITLE);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ralnorex.bazar.client.api.Api;
 import com.ralnorex.bazar.client.api.Params;
@@ -56,15 +57,17 @@ public class PublishJobsTest {
     public void setUp() {
         app = TestSupport.freshApp();
         state = TestSupport.servers();
+        CategoryListActivity.initImageLoader(app);
     }
 
-    /** An organization of the API's catalogue that nobody has rated or commented yet. */
+    /** An organization of the API's catalogue that nobody has rated or commented yet, its rating set as the list sets it. */
     private Organization unratedOrganization() throws IOException {
         @SuppressWarnings("unchecked")
         ResponseDto<List<Organization>> response = new Api().doCommand(Api.Command.GET_ORGANIZATIONS, new Params());
         for (Organization organization : response.getData()) {
             String oid = organization.getOid().getOid();
             if (state.averageStar(oid) == 0 && state.comments(oid).isEmpty()) {
+                organization.setRate(0f);
                 return organization;
             }
         }
@@ -90,7 +93,8 @@ public class PublishJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static IntentForResult startedForResult(Activity activity) {
+    /** The next activity started, taken off both of Robolectric's lists of started activities. */
+    private static IntentForResult started(Activity activity) {
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(activity).getNextStartedActivity();
         return shadowOf(activity).getNextStartedActivityForResult();
@@ -104,12 +108,12 @@ public class PublishJobsTest {
 
     private static RateCommentActivity rateScreen(OrganizationDetailsActivity details) {
         details.findViewById(R.id.cd_llRate).performClick();
-        return start(RateCommentActivity.class, startedForResult(details).intent);
+        return start(RateCommentActivity.class, started(details).intent);
     }
 
     private static MarkedNotifyActivity markScreen(OrganizationDetailsActivity details) {
         details.findViewById(R.id.cd_ivMark).performClick();
-        return start(MarkedNotifyActivity.class, TestSupport.waitForStarted(details));
+        return start(MarkedNotifyActivity.class, started(details).intent);
     }
 
     private static String stars(Activity activity, int fullStar, int... ids) {
@@ -133,6 +137,10 @@ public class PublishJobsTest {
 
     private static void setText(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static String dialogTitle() {
@@ -160,14 +168,14 @@ public class PublishJobsTest {
         OrganizationDetailsActivity details = details(organization);
 
         details.findViewById(R.id.cd_ivR2).performClick();
-        IntentForResult login = startedForResult(details);
+        IntentForResult login = started(details);
         AuthorizationActivity auth = start(AuthorizationActivity.class, login.intent);
         setText(auth, R.id.etEmail, "h7-rate@bazar.kg");
         setText(auth, R.id.etPassword, "secret1");
         auth.findViewById(R.id.bLogin).performClick();
         returnResult(details, login, auth);
 
-        IntentForResult rateStart = startedForResult(details);
+        IntentForResult rateStart = started(details);
         RateCommentActivity rate = start(RateCommentActivity.class, rateStart.intent);
         rate.findViewById(R.id.rc_ivR2).performClick();
         rate.findViewById(R.id.rc_cbShowComment).performClick();
@@ -178,8 +186,8 @@ public class PublishJobsTest {
         assertEquals("**-", detailStars(details));
         ListView comments = details.findViewById(R.id.cd_lvComments);
         View first = comments.getAdapter().getView(1, null, comments);
-        assertEquals("Хорошие цены", TestSupport.text(first, R.id.com_tvMessage));
-        assertTrue(TestSupport.text(first, R.id.com_tvUserName).startsWith("Айгуль "));
+        assertEquals("Хорошие цены", text(first, R.id.com_tvMessage));
+        assertTrue(text(first, R.id.com_tvUserName).startsWith("Айгуль "));
 
         String token = AppSessionHolder.getInstance(app).getUserToken();
         TestSupport.waitFor(() -> state.myStar(oid, token) != null && !state.comments(oid).isEmpty());
@@ -225,12 +233,12 @@ public class PublishJobsTest {
         OrganizationDetailsActivity details = details(organization);
 
         details.findViewById(R.id.cd_ivMark).performClick();
-        IntentForResult login = startedForResult(details);
+        IntentForResult login = started(details);
         assertEquals(AuthorizationActivity.class.getName(), login.intent.getComponent().getClassName());
         signIn("h7-mark@bazar.kg");
         shadowOf(details).receiveResult(login.intent, Activity.RESULT_OK, null);
 
-        MarkedNotifyActivity mark = start(MarkedNotifyActivity.class, TestSupport.waitForStarted(details));
+        MarkedNotifyActivity mark = start(MarkedNotifyActivity.class, started(details).intent);
         assertEquals(organization.getName(), TestSupport.text(mark, R.id.tv_mnContainer));
         assertEquals("скидку " + organization.getDiscont() + "%", TestSupport.text(mark, R.id.tv_mnDiscont));
     }
@@ -247,7 +255,7 @@ public class PublishJobsTest {
             String network = mark.getResources().getResourceEntryName(icon);
             ShadowAlertDialog.reset();
             mark.findViewById(icon).performClick();
-            IntentForResult signIn = startedForResult(mark);
+            IntentForResult signIn = started(mark);
             assertEquals(network, 80, signIn.requestCode);
             ExternalAuthorizationActivity external = start(ExternalAuthorizationActivity.class, signIn.intent);
             returnResult(mark, signIn, external);
@@ -267,15 +275,18 @@ public class PublishJobsTest {
         MarkedNotifyActivity mark = markScreen(details);
 
         mark.findViewById(R.id.ivTwit).performClick();
-        IntentForResult signIn = startedForResult(mark);
+        IntentForResult signIn = started(mark);
         assertEquals(80, signIn.requestCode);
         ExternalAuthorizationActivity external = start(ExternalAuthorizationActivity.class, signIn.intent);
-        IntentForResult pinPage = startedForResult(external);
+        IntentForResult pinPage = started(external);
         ExternalAuthorizationActivity web = start(ExternalAuthorizationActivity.class, pinPage.intent);
         web.new MyJavaScriptInterface(web).showHTML(page(pinPage.intent.getStringExtra("authorization_url")));
         returnResult(external, pinPage, web);
         ShadowAlertDialog.reset();
-        returnResult(mark, signIn, external);
+        // Robolectric keys request codes by intent filter, which the two sign-in intents share, so this
+        // result goes to the screen with its own request code.
+        TestSupport.waitFor(external::isFinishing);
+        mark.onActivityResult(signIn.requestCode, shadowOf(external).getResultCode(), shadowOf(external).getResultIntent());
         assertEquals(PUBLISHED, TestSupport.waitForMessage());
 
         Twitter twitter = new TwitterFactory().getInstance();
