@@ -255,7 +255,7 @@ public class HttpStandIn implements HttpHandler {
         ObjectNode user = MAPPER.createObjectNode();
         user.putObject("_id").put("$oid", account.oid);
         user.put("name", account.name);
-        user.put("mail", account.mail);
+        user.put("mail", account.mail == null ? "" : account.mail);
         user.put("avatar", account.avatar);
         return user;
     }
