@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.ralnorex.BazarKG.adapters.OrganizationAdapter;
 import com.ralnorex.bazar.client.api.Api;
 import com.ralnorex.bazar.client.api.ResponseDto;
-import com.ralnorex.bazar.client.model.DatabaseClasses;
 import com.ralnorex.bazar.client.model.Organization;
 import com.ralnorex.bazar.client.utils.ApiHelper;
 import com.ralnorex.bazar.client.utils.AppSessionHolder;
@@ -29,6 +28,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public class OrganizationListFragment extends Fragment implements HeaderFragment.OnSearchHandler<Organization>, LocationController.ILocationChangeListener {
@@ -168,7 +169,7 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
         // result.
         filteredOrganizationList = new ArrayList<Organization>();
 
-        AppSessionHolder.getInstance(getActivity()).getFilterDistanceRadius();
+        final int sortBy = AppSessionHolder.getInstance(getActivity()).getSortByCriterion();
         String filterGoodCountry = AppSessionHolder.getInstance(getActivity()).getFilterGoodCountry().toLowerCase();
         int priceCatId = AppSessionHolder.getInstance(getActivity()).getFilterPriceCategoryId();
 
@@ -183,13 +184,28 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
                                     && !Arrays.toString(organization.getCountry()).toLowerCase().contains(filterGoodCountry)
                     ) || (
                             priceCatId > 0 && organization.getPrice_cat().intValue() != priceCatId
-                    )) {
+                    ) || !filterByDistance(organization)) {
                     continue;
                 }
 
                 filteredOrganizationList.add(organization);
             }
         }
+
+        // 0 puts the highest rate first, 1 the nearest distance; items whose value is not known
+        // yet (null, or NaN while requested) follow the known ones in their order.
+        Collections.sort(filteredOrganizationList, new Comparator<Organization>() {
+            @Override
+            public int compare(Organization a, Organization b) {
+                Float x = sortBy == 0 ? a.getRate() : a.getDistance();
+                Float y = sortBy == 0 ? b.getRate() : b.getDistance();
+                boolean xKnown = x != null && !x.isNaN();
+                boolean yKnown = y != null && !y.isNaN();
+                if (!xKnown || !yKnown)
+                    return xKnown == yKnown ? 0 : (xKnown ? -1 : 1);
+                return sortBy == 0 ? Float.compare(y, x) : Float.compare(x, y);
+            }
+        });
 
 
         // The adapter contents are replaced rather than appended to.
@@ -299,10 +315,17 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
         contDetailsIntent.putExtra("organization", organization);
         getActivity().startActivity(contDetailsIntent);
     }
-    private boolean filterByDistance(DatabaseClasses.Container cont) {
-        AppSessionHolder.getInstance(getActivity()).getSortByCriterion();
+    /**
+     * With the distance criterion, keeps an organization whose known distance is within the
+     * chosen radius; one whose distance is not known yet stays.
+     */
+    private boolean filterByDistance(Organization organization) {
+        if (AppSessionHolder.getInstance(getActivity()).getSortByCriterion() != 1)
+            return true;
 
-        return true;
+        Float distance = organization.getDistance();
+        return distance == null || distance.isNaN()
+                || distance <= AppSessionHolder.getInstance(getActivity()).getFilterDistanceRadius();
     }
 
     @Override

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +31,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.ralnorex.bazar.client.model.Organization;
 import com.ralnorex.bazar.client.utils.ApiHelper;
 import com.ralnorex.bazar.client.utils.AppSessionHolder;
-import com.ralnorex.bazar.client.utils.LocationController;
 import com.ralnorex.bazar.client.utils.TextUtils;
 
 import org.junit.Before;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +111,11 @@ public class CatalogueJobsTest {
         return Robolectric.buildActivity(OrganizationDetailsActivity.class, TestSupport.waitForStarted(list)).setup().get();
     }
 
+    /** Fixes of the continuous GPS request come at least its 3 s apart. */
+    private static void threeSecondsLater() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
     private LocationManager locationManager() {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -118,6 +125,7 @@ public class CatalogueJobsTest {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -166,11 +174,13 @@ public class CatalogueJobsTest {
         shadowOf(locationManager()).simulateLocation(at(42.9376, 74.6253));
         TestSupport.waitFor(() -> rowText(list, 0, R.id.ci_tvDistance).equals(TextUtils.formatDistance(112)));
 
-        LocationController.getInstance().onLocationChanged(at(42.9421, 74.6253));
+        threeSecondsLater();
+        shadowOf(locationManager()).simulateLocation(at(42.9416, 74.6253));
         TestSupport.waitFor(() -> !list.getWindow().getDecorView().isLayoutRequested());
         assertEquals(TextUtils.formatDistance(112), rowText(list, 0, R.id.ci_tvDistance));
 
-        LocationController.getInstance().onLocationChanged(at(42.8826, 74.5786));
+        threeSecondsLater();
+        shadowOf(locationManager()).simulateLocation(at(42.8826, 74.5786));
         TestSupport.waitFor(() -> rowText(list, 2, R.id.ci_tvDistance).equals(TextUtils.formatDistance(80)));
         assertEquals(TextUtils.formatDistance(7198), rowText(list, 0, R.id.ci_tvDistance));
     }
@@ -189,8 +199,13 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void filterScreenKeepsMatchingOrganizationsAndDistanceChoiceSetsRadius() {
+    public void filterScreenDistanceChoiceKeepsNearestWithinRadiusThenUnknownAndPriceAndCountryKeepMatching() {
         OrganizationListActivity list = openHumanList();
+        // "Мода Стиль" without coordinates: its distance stays unknown.
+        AppSessionHolder.getInstance(app).getOrganizationList().get(0).setLat(null);
+        shadowOf(locationManager()).simulateLocation(at(42.9372, 74.6262));
+        TestSupport.waitFor(() -> rowText(list, 1, R.id.ci_tvDistance).equals(TextUtils.formatDistance(59))
+                && rowText(list, 2, R.id.ci_tvDistance).equals(TextUtils.formatDistance(7190)));
         list.findViewById(R.id.g_bFilter).performClick();
         Intent filterIntent = shadowOf(list).getNextStartedActivityForResult().intent;
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, filterIntent).setup().get();
@@ -202,27 +217,40 @@ public class CatalogueJobsTest {
         }
         assertEquals(List.of("Все страны", "Китай", "Турция", "Узбекистан", "Франция", "Италия"), shown);
 
-        filter.findViewById(R.id.f_ibMidPrice).performClick();
-        countries.setSelection(1);
         filter.findViewById(R.id.f_bByDistance).performClick();
         DistanceFilterActivity distance = Robolectric.buildActivity(DistanceFilterActivity.class,
                 shadowOf(filter).getNextStartedActivity()).setup().get();
-        distance.findViewById(R.id.df_bDist1).performClick();
+        distance.findViewById(R.id.df_bDist0).performClick();
         distance.findViewById(R.id.df_bSetup).performClick();
         assertTrue(distance.isFinishing());
-        assertEquals(300f, AppSessionHolder.getInstance(app).getFilterDistanceRadius(), 0f);
-
         filter.findViewById(R.id.f_bSetup).performClick();
         assertTrue(filter.isFinishing());
-        assertEquals(1, AppSessionHolder.getInstance(app).getSortByCriterion());
+        shadowOf(list).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        assertEquals(List.of("Обувь Эконом", "Мода Стиль"), listedNames(list));
+
+        list.findViewById(R.id.g_bFilter).performClick();
+        filterIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        filter = Robolectric.buildActivity(FilterActivity.class, filterIntent).setup().get();
+        filter.findViewById(R.id.f_ibMidPrice).performClick();
+        ((Spinner) filter.findViewById(R.id.f_sp_Countries)).setSelection(1);
+        filter.findViewById(R.id.f_bSetup).performClick();
         shadowOf(list).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
         assertEquals(List.of("Мода Стиль"), listedNames(list));
     }
 
     @Test
-    public void listFilterAppliesCountryAlonePriceAloneAndNoneAfterResult201() {
+    public void listSortsByKnownRateAndAppliesCountryAlonePriceAloneAndNoneAfterResult201() {
+        // Five raters each outweigh any single star that other tests give these three.
+        for (int i = 0; i < 5; i++) {
+            state.putStar(O1, signedUp("Оценщик"), 1);
+            state.putStar(O1.replace("0001", "0002"), signedUp("Оценщик"), 2);
+            state.putStar(O1.replace("0001", "0003"), signedUp("Оценщик"), 3);
+        }
         OrganizationListActivity list = openHumanList();
         AppSessionHolder session = AppSessionHolder.getInstance(app);
+        TestSupport.waitFor(() -> session.getOrganizationList().stream().noneMatch(o -> o.getRate() == null || o.getRate().isNaN()));
+        list.onActivityResult(HeaderFragment.REQUEST_CODE_FILTER, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("Шёлковый путь", "Обувь Эконом", "Мода Стиль"), listedNames(list));
 
         session.setFilterGoodCountry("Италия");
         list.onActivityResult(HeaderFragment.REQUEST_CODE_FILTER, Activity.RESULT_CANCELED, null);
@@ -235,7 +263,7 @@ public class CatalogueJobsTest {
 
         session.setFilterPriceCategoryId(-1);
         list.onActivityResult(HeaderFragment.REQUEST_CODE_FILTER, Activity.RESULT_CANCELED, null);
-        assertEquals(3, listedNames(list).size());
+        assertEquals(List.of("Шёлковый путь", "Обувь Эконом", "Мода Стиль"), listedNames(list));
     }
 
     @Test

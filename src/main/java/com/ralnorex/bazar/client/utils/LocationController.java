@@ -172,12 +172,14 @@ public class LocationController implements LocationListener
         return result;
     }
 
+    /**
+     * GPS gets no single request: with the same listener it would replace the continuous GPS
+     * request that enableUpdates made, and later fixes would be lost.
+     */
     public void requestSingleLocation()
     {
         try
         {
-            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, this,
-                    Looper.myLooper());
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this,
                     Looper.myLooper());
             locationManager.requestSingleUpdate(LocationManager.PASSIVE_PROVIDER, this,
