@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -170,6 +171,7 @@ public class ExternalAuthorizationActivity extends Activity
             this.ctx = ctx;
         }
 
+        @JavascriptInterface
         public void showHTML(String html)
         {
             String identifier = "<kbd aria-labelledby=\"code-desc\">";

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -131,7 +134,11 @@ public class AccountJobsTest extends AccountScreens {
 
         URL pinPage = new URL(pinAsked.intent.getStringExtra("authorization_url"));
         String html = new String(pinPage.openStream().readAllBytes(), StandardCharsets.UTF_8);
-        page.new MyJavaScriptInterface(page).showHTML(html);
+        // The page's script reaches only the bridge's methods that a device's WebView exposes.
+        Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("HtmlViewer");
+        Method showHtml = bridge.getClass().getMethod("showHTML", String.class);
+        assertTrue(showHtml.isAnnotationPresent(JavascriptInterface.class));
+        showHtml.invoke(bridge, html);
         assertTrue(page.isFinishing());
         shadowOf(external).receiveResult(pinAsked.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         TestSupport.waitFor(external::isFinishing);

@@ -54,8 +54,8 @@ import java.util.List;
 import stubs.server.BazarState;
 
 @RunWith(RobolectricTestRunner.class)
-/** A tall screen, so that all three rows of the "human" category are laid out. */
-@Config(qualifiers = "h1000dp")
+/** A tall screen, so that all three rows of the "human" category and the details' first comment are laid out. */
+@Config(qualifiers = "h1200dp")
 public class CatalogueJobsTest {
 
     private static final String O1 = "54a1c2d3e4f5a6b7c8d90001";

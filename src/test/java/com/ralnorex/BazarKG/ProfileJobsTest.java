@@ -194,10 +194,13 @@ public class ProfileJobsTest extends AccountScreens {
     }
 
     @Test
-    public void userScreenExitClearsTheSavedLoginAndInfoOpensAbout() {
+    public void userScreenShowsTheAvatarPlaceholderExitSignsOutAndInfoOpensAbout() {
         String mail = freshMail();
         logIn("Айбек", mail);
-        UserScreenActivity user = start(UserScreenActivity.class, userScreenIntent());
+        OrganizationListActivity list = openList();
+        list.findViewById(R.id.g_bGoUserPage).performClick();
+        UserScreenActivity user = start(UserScreenActivity.class, TestSupport.waitForStarted(list));
+        assertNotNull(user.findViewById(R.id.us_ivMorda).getBackground());
         user.findViewById(R.id.us_ivInfo).performClick();
         Intent about = TestSupport.waitForStarted(user);
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
@@ -213,5 +216,12 @@ public class ProfileJobsTest extends AccountScreens {
         Intent next = TestSupport.waitForStarted(user);
         assertEquals(AuthorizationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(user.isFinishing());
+        list.findViewById(R.id.g_bGoUserPage).performClick();
+        assertEquals(AuthorizationActivity.class.getName(), TestSupport.waitForStarted(list).getComponent().getClassName());
+
+        setUp(); // the app started again
+        OrganizationListActivity restarted = openList();
+        restarted.findViewById(R.id.g_bGoUserPage).performClick();
+        assertEquals(AuthorizationActivity.class.getName(), TestSupport.waitForStarted(restarted).getComponent().getClassName());
     }
 }

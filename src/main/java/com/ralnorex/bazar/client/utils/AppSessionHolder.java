@@ -146,8 +146,10 @@ public final class AppSessionHolder {
 
         SharedPreferences sharedPref = caller.getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("userToken",getInstance(caller.getApplicationContext()).getUserToken());
+        editor.putString("userToken", "");
         editor.commit();
+        userToken = "";
+        userData = null;
 
         editor = sharedPreferences.edit();
         editor.putBoolean("Entered", false);
