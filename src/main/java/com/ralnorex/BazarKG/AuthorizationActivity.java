@@ -350,7 +350,6 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 			        
 			        @Override
 			        protected Boolean doInBackground(Void... params) {
-                        AppSessionHolder.getInstance(AuthorizationActivity.this).closeProgressDialog();
 
 			            Api api = new Api();
 			            api.setOnErrorListener(new Api.OnInternalErrorListener() {
@@ -375,8 +374,10 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 			                }
 			            } catch (IOException e) {
 			                e.printStackTrace();
+			                responseDto = null;
 			            } catch (Exception e) {
 			                e.printStackTrace();
+			                responseDto = null;
 			            }
 			            
 			            if (responseDto == null) {
@@ -396,6 +397,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 			        @Override
 			        protected void onPostExecute(Boolean success) {
 			            super.onPostExecute(success);
+                        AppSessionHolder.getInstance(AuthorizationActivity.this).closeProgressDialog();
 		                if (success) {
                             SharedPreferences pref = getSharedPreferences("pref", MODE_PRIVATE);
                                       

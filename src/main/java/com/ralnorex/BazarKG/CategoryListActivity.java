@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,7 @@ public class CategoryListActivity extends FragmentActivity implements View.OnCli
             e.printStackTrace();
         }
 
-        SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_WORLD_READABLE);
+        SharedPreferences preferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
         String userToken = preferences.getString("userToken", "");
         AppSessionHolder.getInstance(this).setUserToken(userToken);
 
@@ -125,7 +126,7 @@ public class CategoryListActivity extends FragmentActivity implements View.OnCli
             }
             else
             {
-                if (directory.mkdirs() && file.createNewFile())
+                if ((directory.isDirectory() || directory.mkdirs()) && file.createNewFile())
                 {
                     new AsyncTask<Void, Integer, Boolean>()
                     {
@@ -150,8 +151,9 @@ public class CategoryListActivity extends FragmentActivity implements View.OnCli
                             try
                             {
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                final int fileLength = (int) file.length();
-                                IOUtils.pumpStream(getAssets().open("Mapnik.zip"), fileOutputStream, new IOUtils.DataProgressCallback()
+                                InputStream asset = getAssets().open("Mapnik.zip");
+                                final int fileLength = asset.available();
+                                IOUtils.pumpStream(asset, fileOutputStream, new IOUtils.DataProgressCallback()
                                 {
                                     @Override
                                     public void onDataProgress(int bytesWritten)
@@ -164,6 +166,7 @@ public class CategoryListActivity extends FragmentActivity implements View.OnCli
                             catch (Exception ex)
                             {
                                 ex.printStackTrace();
+                                file.delete();
                                 res = false;
                             }
                             return res;

@@ -134,10 +134,10 @@ public class ExternalAuthorizationActivity extends Activity
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         Intent intent = new Intent();
         intent.putExtra("result", "Вы не вошли");
         setResult(RESULT_CANCELED, intent);
+        super.onBackPressed();
         finish();
     }
 
@@ -178,7 +178,7 @@ public class ExternalAuthorizationActivity extends Activity
             if (html.contains(identifier))
             {
                 int idx = html.indexOf(identifier);
-                String tempRes = html.substring(idx, idx + 100);
+                String tempRes = html.substring(idx);
                 int idxStart = tempRes.indexOf("<code>") + 6;
                 int idxEnd = tempRes.indexOf("</code>");
                 tempRes = tempRes.substring(idxStart, idxEnd);

@@ -277,10 +277,12 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
 	}
 
 	/**
-	 * Fills stars 0..min(rate,3)-1 but stores the rate unclamped. That stored value is what the
-	 * rate screen receives.
+	 * Empties all stars, then fills stars 0..min(rate,3)-1, but stores the rate unclamped. That
+	 * stored value is what the rate screen receives.
 	 */
 	void setRate(int rate) {
+		for (ImageView star : ivRateStars)
+			star.setImageResource(R.drawable.star_large_empty);
 		for (int i=0; i<rate && i<3; i++)
 			ivRateStars[i].setImageBitmap(starFull);
 		myRate = rate;		
@@ -349,6 +351,8 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
                             intent.putExtra("organization", organization.getName());
                             intent.putExtra("discont", organization.getDiscont().intValue());
                             startActivity(intent);
+                            meMarked = 1;
+                            ivMark.setImageBitmap(AppSessionHolder.getInstance(OrganizationDetailsActivity.this).getBitmapMarks()[1]);
                         }
                     };
                     checkForAuthorize();

@@ -156,7 +156,7 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
         updateData();
 
         // The controller is created only once; this fragment registers as a listener on every
-        // onCreateView.
+        // onCreateView and leaves in onDestroyView.
         if (LocationController.getInstance() == null)
             LocationController.createInstance(getActivity());
         LocationController.getInstance().addLocationChangeListener(this);
@@ -164,6 +164,13 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
 
         return rootView;
     }    
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocationController.getInstance().removeLocationChangeListener(this);
+    }
+
     private void updateData() {
         // A new list is built on each call, so onPrepareData always returns the latest filtered
         // result.
@@ -381,12 +388,13 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
             // the following notifyDataSetChanged re-requests them row by row.
             if (distance > 1000) {
                 resetDistances();
+                AppSessionHolder.getInstance(getActivity()).setLastLocation(location);
             }
+        } else {
+            // The location is stored on the first fix and on each reset only, so later fixes are
+            // measured against the one the distances were requested from.
+            AppSessionHolder.getInstance(getActivity()).setLastLocation(location);
         }
-
-        // The location is stored only after the comparison, so the next fix is measured against
-        // this one.
-        AppSessionHolder.getInstance(getActivity()).setLastLocation(location);
 
         organizationAdapter.notifyDataSetChanged();
     }

@@ -186,7 +186,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 				GeneralUtils.showMessageBox(RegisterActivity.this, "Регистрация", "Укажите пароль");
 				return false;
 			}
-			else if(etPassword.getText().toString().matches("[[а-я][А-я]]+")){
+			else if(etPassword.getText().toString().matches(".*[[а-я][А-я]].*")){
 				GeneralUtils.showMessageBox(RegisterActivity.this, "Регистрация", "Пароль содержит недопустимые символы");
 				return false;
 			}
@@ -323,11 +323,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 			        // failure here, such as a null cursor, falls to the catch below and shows a
 			        // toast.
 			        Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-			        cursor.moveToFirst();
+			        String picturePath;
+			        try {
+			        	cursor.moveToFirst();
 				
-			        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			        String picturePath = cursor.getString(columnIndex);
-			        cursor.close();
+			        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			        	picturePath = cursor.getString(columnIndex);
+			        } finally {
+			        	cursor.close();
+			        }
 				
 			        String.format(
 			        		"selectedImageUri: %s;\n filePathColumn: %s;\n picturePath: %s\n", 

@@ -134,6 +134,8 @@ public class AccountJobsTest extends AccountScreens {
 
         URL pinPage = new URL(pinAsked.intent.getStringExtra("authorization_url"));
         String html = new String(pinPage.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        // A page that ends with its code box: the code is read up to the page's end.
+        html = html.substring(0, html.indexOf("</kbd>") + "</kbd>".length());
         // The page's script reaches only the bridge's methods that a device's WebView exposes.
         Object bridge = shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("HtmlViewer");
         Method showHtml = bridge.getClass().getMethod("showHTML", String.class);

@@ -1,6 +1,7 @@
 package com.ralnorex.BazarKG;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,7 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.ralnorex.bazar.client.model.Organization;
 import com.ralnorex.bazar.client.utils.ApiHelper;
 import com.ralnorex.bazar.client.utils.AppSessionHolder;
+import com.ralnorex.bazar.client.utils.LocationController;
 import com.ralnorex.bazar.client.utils.TextUtils;
 
 import org.junit.Before;
@@ -43,6 +46,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +66,7 @@ public class CatalogueJobsTest {
 
     private Application app;
     private BazarState state;
+    private ActivityController<OrganizationListActivity> listController;
 
     @Before
     public void setUp() {
@@ -81,8 +86,8 @@ public class CatalogueJobsTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         CategoryListActivity start = Robolectric.buildActivity(CategoryListActivity.class, launch).setup().get();
         ((LinearLayout) ((LinearLayout) start.findViewById(R.id.ac_llButtons)).getChildAt(0)).getChildAt(0).performClick();
-        OrganizationListActivity list = Robolectric.buildActivity(OrganizationListActivity.class,
-                TestSupport.waitForStarted(start)).setup().get();
+        listController = Robolectric.buildActivity(OrganizationListActivity.class, TestSupport.waitForStarted(start)).setup();
+        OrganizationListActivity list = listController.get();
         TestSupport.waitFor(() -> rows(list).getChildCount() == 3);
         return list;
     }
@@ -183,6 +188,11 @@ public class CatalogueJobsTest {
         shadowOf(locationManager()).simulateLocation(at(42.8826, 74.5786));
         TestSupport.waitFor(() -> rowText(list, 2, R.id.ci_tvDistance).equals(TextUtils.formatDistance(80)));
         assertEquals(TextUtils.formatDistance(7198), rowText(list, 0, R.id.ci_tvDistance));
+
+        // Turned: only the list on screen is left listening for fixes.
+        listController.recreate();
+        assertTrue(((Fragment) LocationController.getInstance().getLocationChangeListener(0)).isAdded());
+        assertThrows(IndexOutOfBoundsException.class, () -> LocationController.getInstance().getLocationChangeListener(1));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,8 @@ public class CategoryListActivityTest {
 
     @Test
     public void startShowsCategoriesAndReadsThemBackFromTheDatabase() throws Exception {
+        // Built for Android 7 or later too, which refuses preferences that other apps may read.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
         CategoryListActivity first = launch();
         List<String> expected = List.of("Одежда, обувь, аксессуары", "Авто зап.части", "Всё для дома",
                 "Строй материалы", "Техника и оборудование", "Разное");

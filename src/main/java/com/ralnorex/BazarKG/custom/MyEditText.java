@@ -27,6 +27,7 @@ public class MyEditText  extends EditText{
                 R.styleable.MyEditText);
         baseText = a.getString(0);
         isPassword = a.getBoolean(1,false);
+        a.recycle();
 
         // Captured before setInputType(1) below, so focus and showKeyboard can later restore the
         // input type from XML, such as a password type.

@@ -111,11 +111,13 @@ public class FbWorker extends ExternalAuthorization implements IExternalCommentL
     }
 
     /**
-     * State changes are only logged. Login results reach the listener through the user-info
-     * callback instead.
+     * State changes are logged, and a failed or cancelled login reaches the listener's onError.
+     * Successful login results reach the listener through the user-info callback instead.
      */
     private void onSessionStateChange(Session session, SessionState state, Exception exception) {
         Log.d("FB", session.toString());
+        if (exception != null)
+            onError(exception.getMessage());
     }
 
     void onError(String error) {
@@ -140,11 +142,11 @@ public class FbWorker extends ExternalAuthorization implements IExternalCommentL
         uiHelper.onActivityResult(requestCode, resultCode, data, dialogCallback);
     }
 
-    private FacebookDialog.ShareDialogBuilder createShareDialogBuilder() {
+    private FacebookDialog.ShareDialogBuilder createShareDialogBuilder(String message) {
         return new FacebookDialog.ShareDialogBuilder(this.activity)
-                .setName("Hello Facebook")
-                .setDescription("The 'Hello Facebook' sample application showcases simple Facebook integration")
-                .setLink("http://developers.facebook.com/android");
+                .setName("Bazar.KG")
+                .setDescription(message)
+                .setLink(LINK_URL);
     }
 
     private boolean hasPublishPermission() {
@@ -161,7 +163,7 @@ public class FbWorker extends ExternalAuthorization implements IExternalCommentL
         GraphPlace place = null;
         List<GraphUser> tags = null;
         if (canPresentShareDialog) {
-            FacebookDialog shareDialog = createShareDialogBuilder().build();
+            FacebookDialog shareDialog = createShareDialogBuilder(message).build();
             uiHelper.trackPendingDialogCall(shareDialog.present());
         } else if (user != null && hasPublishPermission()) {
             Request request = Request

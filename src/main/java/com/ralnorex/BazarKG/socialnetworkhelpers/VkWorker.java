@@ -103,8 +103,7 @@ public class VkWorker extends ExternalAuthorization implements IExternalCommentL
 			@Override
 			public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
 				super.attemptFailed(request, attemptNumber, totalAttempts);
-				// This runs on every failed attempt, so one request can report more than once.
-				VkWorker.this.onError("Не удалось авторизироваться");
+				// An attempt that is retried reports nothing; a final failure reaches onError below.
 			}
 
 			@Override
@@ -156,7 +155,6 @@ public class VkWorker extends ExternalAuthorization implements IExternalCommentL
 			@Override
 			public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
 				super.attemptFailed(request, attemptNumber, totalAttempts);
-				publishError("Не удалось отправить пост");
 			}
 
 			@Override
