@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ralnorex.bazar.client.model.Organization;
 import com.ralnorex.bazar.client.sql.DBFactory;
 
@@ -70,6 +72,14 @@ public class CategoryListActivityTest {
 
         DBFactory.getManager().getCategoryDao().updateRaw("UPDATE category SET name = 'Из базы' WHERE id = 0");
         assertEquals("Из базы", captions(launch()).get(0));
+
+        // After an update from the older schema, its tables, countries too, are made anew.
+        DBFactory.getManager().close();
+        OpenHelperManager.setHelper(null);
+        SQLiteDatabase old = app.openOrCreateDatabase("bazar.db", 0, null);
+        old.setVersion(4);
+        old.close();
+        assertEquals(expected, captions(launch()));
     }
 
     private static List<String> listedNames(Intent started) {

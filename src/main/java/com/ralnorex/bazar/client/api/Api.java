@@ -169,6 +169,9 @@ public class Api {
             conOut.write(bytes);
             conOut.write(crlf.getBytes());
         }
+        if (isMultipart) {
+            conOut.write((twoHyphens + boundary + twoHyphens + crlf).getBytes());
+        }
 
         conOut.flush();
         conOut.close();

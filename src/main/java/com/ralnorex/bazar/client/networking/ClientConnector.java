@@ -12,7 +12,7 @@ import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 public class ClientConnector {
 	
 	protected InetSocketAddress inetAddress;
-	protected Channel serverChannel;
+	protected volatile Channel serverChannel;
 	protected ClientWorker clientWorker;
 	protected ClientBootstrap bootstrap;
 	

@@ -64,8 +64,10 @@ public class NetworkController {
                 @Override
                 public void run() {
                     int spent = 0;
-                    while (spent < timeout &&
-                           (clientConnector.getClientWorker() == null || !isConnected())){
+                    ClientConnector connector;
+                    // A disconnect while waiting ends the wait; sendPacket then reports it.
+                    while (spent < timeout && (connector = clientConnector) != null &&
+                           (connector.getClientWorker() == null || !connector.isConnected())){
                         try { Thread.sleep(100);} catch (Exception e) {}
                         spent += 100;
                     }

@@ -48,6 +48,7 @@ public class DatabaseManager extends OrmLiteSqliteOpenHelper {
         try {
             TableUtils.dropTable(connectionSource, Category.class, true);
             TableUtils.dropTable(connectionSource, Organization.class, true);
+            TableUtils.dropTable(connectionSource, Country.class, true);
 
             onCreate(db, connectionSource);
         } catch (SQLException e) {

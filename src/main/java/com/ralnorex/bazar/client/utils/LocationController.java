@@ -74,7 +74,8 @@ public class LocationController implements LocationListener
 
     public LocationController(Context context)
     {
-        this.context=context;
+        // The application context, so the static instance does not keep an Activity alive.
+        this.context=context.getApplicationContext();
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager != null)
@@ -182,6 +183,14 @@ public class LocationController implements LocationListener
         {
             locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this,
                     Looper.myLooper());
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+        try
+        {
             locationManager.requestSingleUpdate(LocationManager.PASSIVE_PROVIDER, this,
                     Looper.myLooper());
         }
@@ -234,6 +243,9 @@ public class LocationController implements LocationListener
     @Override
     public void onProviderDisabled(String provider)
     {
+        // The single requests of other providers share this listener; only GPS is reported.
+        if (!LocationManager.GPS_PROVIDER.equals(provider))
+            return;
         Toast.makeText(context,"GPS приемник отключен",Toast.LENGTH_LONG).show();
         for(int i=0;i<locationChangeListenerList.size();i++)
         {
@@ -251,6 +263,8 @@ public class LocationController implements LocationListener
     @Override
     public void onProviderEnabled(String provider) {
 
+        if (!LocationManager.GPS_PROVIDER.equals(provider))
+            return;
         Toast.makeText(context,"GPS приемник задействован",Toast.LENGTH_LONG).show();
         for(int i=0;i<locationChangeListenerList.size();i++)
         {

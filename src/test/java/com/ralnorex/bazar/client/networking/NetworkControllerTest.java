@@ -403,6 +403,14 @@ public class NetworkControllerTest {
             assertTrue(answer.error);
             assertEquals(302, answer.requestCode);
             assertEquals(NetworkController.NETWORK_ERROR_CODE_CONNECTION_DISABLED, answer.resultCode);
+
+            // disconnected while the request still waits for the connection
+            Answer dropped = new Answer();
+            NetworkController.requestMarketList(dropped);
+            NetworkController.disconnect();
+            dropped.await();
+            assertTrue(dropped.error);
+            assertEquals(NetworkController.NETWORK_ERROR_CODE_CONNECTION_DISABLED, dropped.resultCode);
         } finally {
             NetworkController.setTimeout(timeout);
         }
