@@ -256,10 +256,10 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	        case Activity.RESULT_CANCELED:
 	            Toast.makeText(this, "Авторизация отменена", Toast.LENGTH_SHORT).show();
 	            break;
-	        case 1001:
+	        case ExternalAuthorizationActivity.RESULT_INVALID_PARAMETERS:
                 GeneralUtils.showMessageBox(this, "Авторизация", "Ошибка, неверные параметры");
 	            break;
-	        case 1002:
+	        case ExternalAuthorizationActivity.RESULT_AUTHORIZATION_ERROR:
 	            GeneralUtils.showMessageBox(this, "Авторизация", data.getStringExtra("message"));
 	           break;
 	        }
@@ -411,7 +411,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 			                        .commit();
 			                Toast.makeText(AuthorizationActivity.this, "Вы вошли как "
 			                        + AppSessionHolder.getInstance(AuthorizationActivity.this).getUserData().getName(),
-			                        0).show();
+			                        Toast.LENGTH_SHORT).show();
 			                returnResult(AppSessionHolder.getInstance(AuthorizationActivity.this).getUserData());
 			            } else {
 			                GeneralUtils.showMessageBox(AuthorizationActivity.this, "Авторизация",

@@ -315,7 +315,7 @@ public class CategoryListActivity extends FragmentActivity implements View.OnCli
                 protected Integer doInBackground(Void... voids)
                 {
                     Api api = new Api(ApiHelper.HOST);
-                    int result = 0;
+                    int result = STATUS_FAIL;
                     try
                     {
                         ResponseDto responseDto = api.doCommand(Api.Command.GET_ORGANIZATIONS, new Params().setUrlPostfix(category.getApiKey()));
@@ -325,7 +325,7 @@ public class CategoryListActivity extends FragmentActivity implements View.OnCli
                             {
                                 category.setOrganizations((List) responseDto.getData());
                                 saveCategory(category);
-                                result = 1;
+                                result = STATUS_SUCCESS;
                             }
                         }
 

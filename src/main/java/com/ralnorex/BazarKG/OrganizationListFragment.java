@@ -338,8 +338,8 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 201 reapplies the session filters to the list.
-        if (requestCode == 201) {
+        // The filter screen's result reapplies the session filters to the list.
+        if (requestCode == HeaderFragment.REQUEST_CODE_FILTER) {
             updateData();
         }
     }

@@ -3,6 +3,7 @@ package com.ralnorex.BazarKG.custom;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -25,12 +26,12 @@ public class MyEditText  extends EditText{
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.MyEditText);
-        baseText = a.getString(0);
-        isPassword = a.getBoolean(1,false);
+        baseText = a.getString(R.styleable.MyEditText_baseText);
+        isPassword = a.getBoolean(R.styleable.MyEditText_isPassword,false);
         a.recycle();
 
-        // Captured before setInputType(1) below, so focus and showKeyboard can later restore the
-        // input type from XML, such as a password type.
+        // Captured before setInputType(TYPE_CLASS_TEXT) below, so focus and showKeyboard can later
+        // restore the input type from XML, such as a password type.
         lastInputType = this.getInputType();
         if (baseText==null) {
             baseText = this.getText().toString();
@@ -39,8 +40,8 @@ public class MyEditText  extends EditText{
             this.setHint(baseText);
             this.setText(baseText);
         }
-        // 1 is TYPE_CLASS_TEXT, so the base text shows as plain text even in a password field.
-        setInputType(1);
+        // The base text shows as plain text even in a password field.
+        setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
     public String getBaseText() {
@@ -72,19 +73,17 @@ public class MyEditText  extends EditText{
         } else {
             // Text that is only whitespace counts as empty and is replaced by the base text.
             if (getText().toString().trim().equals("")) {
-                setInputType(1);
+                setInputType(InputType.TYPE_CLASS_TEXT);
                 setText(getBaseText());
             }
         }
     }
     void initWithHiddenKeyboard() {
 
-        // 128 is the TYPE_TEXT_VARIATION_PASSWORD bit. The keyboard is held back unless this is a
-        // password field that already holds user text. Input type 0 stops the soft keyboard from
-        // opening until a click.
-        if (((getInputType()&128)==0) || isEmpty()) {
-            int currentType = getInputType();
-            this.setInputType(0);
+        // The keyboard is held back unless this is a password field that already holds user text.
+        // TYPE_NULL stops the soft keyboard from opening until a click.
+        if (((getInputType()&InputType.TYPE_TEXT_VARIATION_PASSWORD)==0) || isEmpty()) {
+            this.setInputType(InputType.TYPE_NULL);
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

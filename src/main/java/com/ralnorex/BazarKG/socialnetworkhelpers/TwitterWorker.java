@@ -110,8 +110,7 @@ public class TwitterWorker extends ExternalAuthorization implements IExternalCom
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1072) {
-			// 0 is the value of Activity.RESULT_CANCELED.
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				onError("Авторизация отменена");
 			} else {
 				// The authorization screen returns the PIN under "result". Exchanging it together

@@ -130,10 +130,10 @@ public class ExternalPublishHelper implements View.OnClickListener {
                     case Activity.RESULT_CANCELED:
                         GeneralUtils.showMessageBox(activity, "Авторизация", "Авторизация отменена");
                         break;
-                    case 1001:
+                    case ExternalAuthorizationActivity.RESULT_INVALID_PARAMETERS:
                         GeneralUtils.showMessageBox(activity, "Авторизация", "Ошибка, неверные параметры");
                         break;
-                    case 1002:
+                    case ExternalAuthorizationActivity.RESULT_AUTHORIZATION_ERROR:
                         GeneralUtils.showMessageBox(activity, "Авторизация", data.getStringExtra("message"));
                         break;
                 }
