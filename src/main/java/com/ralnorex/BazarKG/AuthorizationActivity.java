@@ -128,7 +128,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	   
 	    if(pref.contains("login")){
 	    	etEmail.setText(pref.getString("login", ""));
-			if (pref.contains("Entered") && pref.getBoolean("Entered", false) == true) {
+			if (pref.contains("Entered") && pref.getBoolean("Entered", false)) {
 			    etPassword.setText(pref.getString("password", ""));
 			    ((MyEditText)etPassword).setBaseInputType();
 			    // log in automatically with the saved credentials
@@ -234,17 +234,12 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	        switch (resultCode){
 	        case Activity.RESULT_OK:
 
-	            long uid = -1;
-	            int extAuthorizationMode = -1;
-	            String firstName = null;
-	            String lastName = null;
-	            String avatarUrl = null;
-	            extAuthorizationMode = data.getIntExtra("authorizationMode", -1);
+	            int extAuthorizationMode = data.getIntExtra("authorizationMode", -1);
 	            
-	            uid = data.getLongExtra("uid", -1);
-	            firstName = data.getStringExtra("firstName");
-	            lastName = data.getStringExtra("lastName");
-	            avatarUrl = data.getStringExtra("avatarUrl");
+	            long uid = data.getLongExtra("uid", -1);
+	            String firstName = data.getStringExtra("firstName");
+	            String lastName = data.getStringExtra("lastName");
+	            String avatarUrl = data.getStringExtra("avatarUrl");
 	            if(extAuthorizationMode!=-1&&uid!=-1 && firstName!=null && lastName!=null){
                     AppSessionHolder.getInstance(AuthorizationActivity.this).showProgressDialog(AuthorizationActivity.this);
                     NetworkController.loginExternal(uid, "", "", firstName, lastName, "", avatarUrl, extAuthorizationMode, externalLoginHandler);

@@ -327,7 +327,6 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        view.getId();
     }
 
     /**

@@ -214,7 +214,6 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
         mvMap.setUseDataConnection(false);
 		mvMap.setBuiltInZoomControls(false);
         mvMap.setMultiTouchControls(false);
-        mvMap.setUseDataConnection(false);
         mvMap.setMinZoomLevel(14);
         mvMap.setMaxZoomLevel(16);
         mvMap.setScrollableAreaLimit(new BoundingBoxE6(
@@ -223,8 +222,7 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
 				42.760,
 				74.295
 				));
-        IMapController mMapController;
-        mMapController = mvMap.getController();
+        IMapController mMapController = mvMap.getController();
         mMapController.setZoom(13);
         // The int constructor takes microdegrees, so 42876066 means 42.876066.
         GeoPoint gPt	= new GeoPoint(42876066,74591288);
@@ -264,7 +262,7 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
 	 * Images are cached in memory and on disk, and EXIF orientation is applied.
 	 */
 	public DisplayImageOptions prepareImageDisplayOptions() {
-		DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.raw.loading_icon)
 				.showImageForEmptyUri(R.raw.transparent)
 				.showImageOnFail(R.raw.transparent)
@@ -272,8 +270,6 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
 				.cacheOnDisk(true) 
 				.considerExifParams(true)
 				.build();
-
-		return displayOptions;
 	}
 
 	/**
@@ -433,10 +429,10 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
         // The percent is truncated to an int. The bar maps 0–100 onto 0–3 stars: 67% gives 2.01.
         int rating = (int) organization.getRate().floatValue();
         tvRating.setText(rating + "%");
-        rbRating.setRating((float)0.01*rating*3);
+        rbRating.setRating(0.01f*rating*3);
         float dist;
         if (organization.getDistance() != null)
-            dist = (float)(organization.getDistance());
+            dist = organization.getDistance();
         else
             dist = Float.NaN;
         tvDistance.setText(TextUtils.formatDistance(dist));

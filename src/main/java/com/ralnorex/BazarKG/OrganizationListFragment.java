@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.ralnorex.BazarKG.adapters.OrganizationAdapter;
 import com.ralnorex.bazar.client.api.Api;
+import com.ralnorex.bazar.client.api.Params;
 import com.ralnorex.bazar.client.api.ResponseDto;
 import com.ralnorex.bazar.client.model.Organization;
 import com.ralnorex.bazar.client.utils.ApiHelper;
@@ -134,7 +135,7 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
                             if (responseDto != null && responseDto.getMeta().getStatus() == ResponseDto.Status.OK) {
                                 // The response data is expected to be a Double, which is scaled to
                                 // a percentage: 1.5 becomes 1.5 * 100 / 3 = 50.
-                                item.setRate(((float) (double) (Double) responseDto.getData()) *100f/3f);
+                                item.setRate(((Double) responseDto.getData()).floatValue() *100f/3f);
 
                                 if (position == containerHolder.position) {
                                     containerHolder.tvRating.setText(((int) item.getRate().floatValue()) + "%");
@@ -280,7 +281,7 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
     }   
 
     private void requestRate(String orgId, ApiHelper.OnResponseReceiver responseReceiver) {
-        new ApiHelper(Api.Command.GET_STAR, new com.ralnorex.bazar.client.api.Params().putUrlPostfix(orgId), responseReceiver).execute();
+        new ApiHelper(Api.Command.GET_STAR, new Params().putUrlPostfix(orgId), responseReceiver).execute();
     }    
 
     /**

@@ -28,7 +28,6 @@ import com.ralnorex.bazar.client.utils.AppSessionHolder;
 import com.ralnorex.bazar.client.utils.GeneralUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 /**
  * Registers a new user. With the "editMode" extra it edits the profile of the session user
@@ -307,7 +306,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		}).execute();		
 	}
 	void setImage(){
-		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(i, RESULT_LOAD_IMAGE);
 	}
 	@Override
@@ -332,12 +331,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 			        } finally {
 			        	cursor.close();
 			        }
-				
-			        String.format(
-			        		"selectedImageUri: %s;\n filePathColumn: %s;\n picturePath: %s\n", 
-			        		selectedImage.toString(), Arrays.toString(filePathColumn),
-			        		picturePath
-			        		);
 				
 			        // decodeFile returns null for an undecodable file. The current avatar is
 			        // replaced only on success.

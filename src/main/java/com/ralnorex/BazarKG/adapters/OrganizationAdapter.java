@@ -112,7 +112,7 @@ public class OrganizationAdapter extends ArrayAdapter<Organization>
 			{
 				// The rate is truncated to a whole percentage. For example, a rate of 50 shows
 				// "50%" and 1.5 of 3 stars.
-				holder.tvRating.setText((int) (float) organization.getRate() + "%");
+				holder.tvRating.setText(organization.getRate().intValue() + "%");
 				// rate is a percentage, the bar has three stars
 				holder.rbRatingBar.setRating(0.01f * organization.getRate() * 3);
 			}

@@ -277,8 +277,7 @@ public class Api {
             default:
                 throw new RuntimeException("Invalid method type");
         }
-        ResponseDto responseDto = parseJson(response, command.type());
-        return responseDto;
+        return parseJson(response, command.type());
     }
 
     private <T> ResponseDto parseJson(String jsonString, TypeReference<T> type) throws IOException {

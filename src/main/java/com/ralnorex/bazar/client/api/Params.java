@@ -62,7 +62,6 @@ public class Params implements Serializable {
         } else if (data.get("blob") != null) {
             bytes = (byte[]) data.get("blob");
         } else {
-            StringBuilder stringBuilder = new StringBuilder();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             int i = 0;
             for (Map.Entry<String, Object> entry : data.entrySet()) {

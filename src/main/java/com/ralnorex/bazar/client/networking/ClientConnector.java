@@ -45,7 +45,7 @@ public class ClientConnector {
 	public boolean isConnected() {
 		// False until the background connect in connect() has finished, because serverChannel is
 		// null before that.
-		return serverChannel != null && serverChannel.isConnected() && serverChannel.isOpen() && serverChannel.isOpen();
+		return serverChannel != null && serverChannel.isConnected() && serverChannel.isOpen();
 	}
 	
 	Thread waitingThread;
@@ -99,8 +99,7 @@ public class ClientConnector {
 	public ClientWorker getClientWorker() {
 		// Returns the static instance from the last ClientWorker constructor, not the field. It is
 		// null after a disconnect or channel error.
-		ClientWorker clientWorker = ClientWorker.instance;
-		return clientWorker;
+		return ClientWorker.instance;
 	}
 
 }

@@ -2,8 +2,6 @@ package com.ralnorex.bazar.client.networking;
 
 import android.util.Log;
 
-import com.ralnorex.bazar.client.model.DatabaseClasses;
-
 import java.util.Vector;
 
 import org.jboss.netty.channel.Channel;
@@ -39,7 +37,7 @@ public class ClientWorker {
 	}
 	
 	public  void acceptPacket( Packet packet ) {
-    	Log.d( LOG_TAG, "packet accepted: " + (int) packet.getId() );
+    	Log.d( LOG_TAG, "packet accepted: " + packet.getId() );
     	
     	// Each case casts to the packet class for its id, so an id must always arrive with that
     	// class; ids not listed here are logged above and dropped.
@@ -100,11 +98,6 @@ public class ClientWorker {
 	    		PacketsEnumerator.ContainerListResponsePacket containerListPacket = (PacketsEnumerator.ContainerListResponsePacket)packet;
 	    		requestResultWaiter = getRequestResultWaiter( containerListPacket.getRequestCode() );
 	    		if ( requestResultWaiter != null ) {
-	    			if ( containerListPacket.getResultCode() == 0 ) {
-	    				DatabaseClasses.Container[] marker = containerListPacket.getContainersData();
-	    				containerListPacket.setContainersData( marker );
-	    			} 
-	    			
 	    			try {
 	    				requestResultWaiter.getResultHandler().onPackedReceived( containerListPacket.getRequestCode(), containerListPacket );
     				} catch(Exception ex) {

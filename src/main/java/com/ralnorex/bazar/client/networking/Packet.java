@@ -3,7 +3,6 @@ package com.ralnorex.bazar.client.networking;
 import java.io.IOException;
 
 import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBufferInputStream;
 
 public abstract class Packet {
     public abstract short getId();
@@ -18,7 +17,6 @@ public abstract class Packet {
             throw new IOException("Bad packet ID: " + messageId);
         }
         else {
-            ChannelBufferInputStream in = new ChannelBufferInputStream(buffer);
             message.get(buffer);
         }
         return message;

@@ -16,8 +16,7 @@ public class CategoryDao extends BaseDaoImpl<Category, Long> {
     }
 
     public List<Category> getAllCategories() throws SQLException {
-        List<Category> data = queryForAll();
-        return data;
+        return queryForAll();
     }
 
     public void putCategories(final List<Category> categoryList) throws SQLException {

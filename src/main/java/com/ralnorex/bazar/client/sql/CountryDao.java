@@ -19,10 +19,7 @@ public class CountryDao extends BaseDaoImpl<Country, Integer> {
     }
 
     public List<Country> getAll() throws SQLException {
-
-        List<Country> data = queryForAll();
-
-        return data;
+        return queryForAll();
     }
 
     public List<String> getAllCountryNames() throws SQLException {

@@ -17,9 +17,7 @@ public class OrganizationDao extends BaseDaoImpl<Organization, Long> {
     }
 
     public List<Organization> getOrganizations(long categoryId) throws SQLException {
-
-        List<Organization> data = queryForEq("categoryId", categoryId);
-        return data;
+        return queryForEq("categoryId", categoryId);
     }
 
     public void putOrganizations(final long categoryId, final List<Organization> organizationList) throws SQLException {

@@ -259,8 +259,6 @@ public final class AppSessionHolder {
 
     public Market getMarketById(int id) {
 
-        Market market = null;
-
         if (markets != null) {
 
             for (int i = 0; i < markets.length; i ++) {
@@ -270,7 +268,7 @@ public final class AppSessionHolder {
             }
         }
 
-        return market;
+        return null;
     }
 
     public Bitmap getBitmapEmpty() {

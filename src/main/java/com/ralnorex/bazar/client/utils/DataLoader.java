@@ -29,15 +29,12 @@ public final class DataLoader {
     }
 
     private Params initParams() {
-        Params params = new Params();
-
-        return params;
+        return new Params();
     }
 
     @SuppressWarnings("unchecked")
     public List<Organization> loadOrganizationList() throws IOException {
-        List<Organization> response = (List<Organization>) api.doCommand(Api.Command.GET_ORGANIZATIONS, initParams()).getData();
-        return response;
+        return (List<Organization>) api.doCommand(Api.Command.GET_ORGANIZATIONS, initParams()).getData();
     }
 
     public void putToDb(final List<Organization> organizationList) throws SQLException {

@@ -38,7 +38,7 @@ public abstract class SearchTask<L, Q> extends AsyncTask<Q, List<L>, Boolean> {
             }
         }
 
-        return isCancelled() ? false : true;
+        return !isCancelled();
     }
 
     @Override
