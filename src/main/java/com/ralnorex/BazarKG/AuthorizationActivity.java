@@ -111,18 +111,18 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 
 	    loginMode = 0;
 
-	    TextView tvRegister = (TextView)findViewById(R.id.tvRegister);
+	    TextView tvRegister = findViewById(R.id.tvRegister);
 	    tvRegister.setOnClickListener(this);
-	    TextView tvResetPassword = (TextView)findViewById(R.id.tvLostPassword);
+	    TextView tvResetPassword = findViewById(R.id.tvLostPassword);
 	    tvResetPassword.setOnClickListener(this);
-	    final Button bLogin = (Button)findViewById(R.id.bLogin);
+	    final Button bLogin = findViewById(R.id.bLogin);
 	    bLogin.setOnClickListener(this);
 	  
-	    ivSocialIcon = (ImageView)findViewById(R.id.ivSocialIcon);
-	    llSocials = (LinearLayout)findViewById(R.id.llSocials);
+	    ivSocialIcon = findViewById(R.id.ivSocialIcon);
+	    llSocials = findViewById(R.id.llSocials);
 	    
-	    etEmail = (EditText) findViewById(R.id.etEmail);
-	    etPassword = (EditText) findViewById(R.id.etPassword);
+	    etEmail = findViewById(R.id.etEmail);
+	    etPassword = findViewById(R.id.etPassword);
 
 	    SharedPreferences pref = getSharedPreferences("shared", MODE_PRIVATE);
 	   

@@ -35,17 +35,17 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.filter);
 
 		ibPriceCategory = new ImageButton[3];
-		spCountries = (Spinner) findViewById(R.id.f_sp_Countries);
-		ibPriceCategory[0] = (ImageButton) findViewById(R.id.f_ibLowPrice);
-		ibPriceCategory[1] = (ImageButton) findViewById(R.id.f_ibMidPrice);
-		ibPriceCategory[2] = (ImageButton) findViewById(R.id.f_ibHiPrice);
+		spCountries = findViewById(R.id.f_sp_Countries);
+		ibPriceCategory[0] = findViewById(R.id.f_ibLowPrice);
+		ibPriceCategory[1] = findViewById(R.id.f_ibMidPrice);
+		ibPriceCategory[2] = findViewById(R.id.f_ibHiPrice);
 		ibPriceCategory[0].setOnClickListener(this);
 		ibPriceCategory[1].setOnClickListener(this);
 		ibPriceCategory[2].setOnClickListener(this);
 
 		bSortBy = new Button[2];
-		bSortBy[0] = (Button) findViewById(R.id.f_bByRate);
-		bSortBy[1] = (Button) findViewById(R.id.f_bByDistance);
+		bSortBy[0] = findViewById(R.id.f_bByRate);
+		bSortBy[1] = findViewById(R.id.f_bByDistance);
 		bSortBy[0].setOnClickListener(this);
 		bSortBy[1].setOnClickListener(this);
 

@@ -74,11 +74,11 @@ public class HeaderFragment extends Fragment {
 			vSearch.setLayoutParams(lParam);
 		}
 
-		final ImageView givSearch = (ImageView)rootView.findViewById(R.id.g_ivSearch);
-		final EditText getSearch = (EditText)rootView.findViewById(R.id.g_etSearch);
-		final ImageView givHeader = (ImageView)rootView.findViewById(R.id.g_ivHeader);
-		final ImageButton gbUser = (ImageButton)rootView.findViewById(R.id.g_bGoUserPage);
-		final ImageButton gbFilter = (ImageButton)rootView.findViewById(R.id.g_bFilter);
+		final ImageView givSearch = rootView.findViewById(R.id.g_ivSearch);
+		final EditText getSearch = rootView.findViewById(R.id.g_etSearch);
+		final ImageView givHeader = rootView.findViewById(R.id.g_ivHeader);
+		final ImageButton gbUser = rootView.findViewById(R.id.g_bGoUserPage);
+		final ImageButton gbFilter = rootView.findViewById(R.id.g_bFilter);
 		
 		View.OnClickListener listener = new View.OnClickListener() {
 			

@@ -52,7 +52,7 @@ public class ImageViewerActivity extends Activity
 				.considerExifParams(true)
 				.build();
 
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		pager.setAdapter(new ImagePagerAdapter());
 		// ViewPager clamps an index outside the list to its first or last page.
 		pager.setCurrentItem(getIntent().getIntExtra(INPUT_EXTRA_IMAGE_INDEX, 0));
@@ -70,8 +70,8 @@ public class ImageViewerActivity extends Activity
 		public Object instantiateItem(ViewGroup container, int position)
 		{
 			View page = getLayoutInflater().inflate(R.layout.item_pager_image, container, false);
-			ImageView ivImage = (ImageView) page.findViewById(R.id.image);
-			final ProgressBar pbLoading = (ProgressBar) page.findViewById(R.id.loading);
+			ImageView ivImage = page.findViewById(R.id.image);
+			final ProgressBar pbLoading = page.findViewById(R.id.loading);
 
 			ImageLoader.getInstance().displayImage(imageUrls[position], ivImage, displayOptions, new SimpleImageLoadingListener()
 			{

@@ -101,7 +101,7 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
             GeneralUtils.showMessageBox(this, "", "Координаты объекта недоступны");
         }
 
-        mMapView = (MapView) findViewById(R.id.mm_svMap);
+        mMapView = findViewById(R.id.mm_svMap);
 
         initMap();
 
@@ -112,8 +112,8 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
         ft.replace(R.id.fl_FragmentContainer, headerFragment);
         ft.commit();
 
-        tvDistance = (TextView) findViewById(R.id.mm_tvDistance);
-        ivFindMe = (ImageView) findViewById(R.id.mm_ivFindMe);
+        tvDistance = findViewById(R.id.mm_tvDistance);
+        ivFindMe = findViewById(R.id.mm_ivFindMe);
         ivFindMe.setOnClickListener(this);
 
 

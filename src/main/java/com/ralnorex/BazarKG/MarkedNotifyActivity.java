@@ -24,8 +24,8 @@ public class MarkedNotifyActivity extends Activity{
 
         setContentView(R.layout.marked_notify);
 
-        TextView tvContainer = (TextView) findViewById(R.id.tv_mnContainer);
-        TextView tvDiscont = (TextView) findViewById(R.id.tv_mnDiscont);
+        TextView tvContainer = findViewById(R.id.tv_mnContainer);
+        TextView tvDiscont = findViewById(R.id.tv_mnDiscont);
 
         String container = getIntent().getStringExtra("containerNumber");
         String containerData = getIntent().getStringExtra("organization");

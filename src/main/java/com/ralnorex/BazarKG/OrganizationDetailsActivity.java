@@ -132,11 +132,11 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
 		 // header further down. Its views are looked up on this block, not on the activity.
 		 LinearLayout llConDet = (LinearLayout)getLayoutInflater().inflate(R.layout.container_datails_view, null);
 
-		 tvContainer = (TextView) llConDet.findViewById(R.id.cd_tvContainer);
-		 tvDistrict = (TextView) llConDet.findViewById(R.id.cd_tvDistrict);
-		 tvContacts = (TextView) llConDet.findViewById(R.id.cd_tvContacts);
-		 tvRating = (TextView) llConDet.findViewById(R.id.cd_tvRating);
-		 rbRating = (RatingBar) llConDet.findViewById(R.id.cd_rbRatingBarNoneActive);
+		 tvContainer = llConDet.findViewById(R.id.cd_tvContainer);
+		 tvDistrict = llConDet.findViewById(R.id.cd_tvDistrict);
+		 tvContacts = llConDet.findViewById(R.id.cd_tvContacts);
+		 tvRating = llConDet.findViewById(R.id.cd_tvRating);
+		 rbRating = llConDet.findViewById(R.id.cd_rbRatingBarNoneActive);
          // The rating bar only displays the rating, so touches are consumed
          rbRating.setOnTouchListener(new View.OnTouchListener() {
              @Override
@@ -144,26 +144,26 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
                  return true;
              }
          });
-		 tvDistance = (TextView) llConDet.findViewById(R.id.cd_tvDistance);
-		 ivPriceCategory = (ImageView) llConDet.findViewById(R.id.cd_ivPricePolicy);
-		 ivMark = (ImageView) llConDet.findViewById(R.id.cd_ivMark);
-		 ivFindMe = (ImageView) llConDet.findViewById(R.id.cd_ivFindMe);
+		 tvDistance = llConDet.findViewById(R.id.cd_tvDistance);
+		 ivPriceCategory = llConDet.findViewById(R.id.cd_ivPricePolicy);
+		 ivMark = llConDet.findViewById(R.id.cd_ivMark);
+		 ivFindMe = llConDet.findViewById(R.id.cd_ivFindMe);
 		
-		 tvGoodCategories = (TextView) llConDet.findViewById(R.id.cd_tvGoodCategories);
-		 tvWorkTime = (TextView) llConDet.findViewById(R.id.cd_tvWorkTime);
-		 tvAveragePrice = (TextView) llConDet.findViewById(R.id.cd_tvAvaragePrice);
-		 tvGoodCountries = (TextView) llConDet.findViewById(R.id.cd_tvCountries);
+		 tvGoodCategories = llConDet.findViewById(R.id.cd_tvGoodCategories);
+		 tvWorkTime = llConDet.findViewById(R.id.cd_tvWorkTime);
+		 tvAveragePrice = llConDet.findViewById(R.id.cd_tvAvaragePrice);
+		 tvGoodCountries = llConDet.findViewById(R.id.cd_tvCountries);
 		 
-		 lvThumbs = (HorizontalListView) llConDet.findViewById(R.id.cd_lvThumbs);
+		 lvThumbs = llConDet.findViewById(R.id.cd_lvThumbs);
 
 
 		 // The rate bar, comment list, stars and map come from the activity layout, not from the
 		 // header block.
-		 llRate = (LinearLayout) findViewById(R.id.cd_llRate);
+		 llRate = findViewById(R.id.cd_llRate);
 		
-		 lvCommentList = (ListView) findViewById(R.id.cd_lvComments);
+		 lvCommentList = findViewById(R.id.cd_lvComments);
 
-	     tvDescription = (TextView) llConDet.findViewById(R.id.ci_tvDescription);
+	     tvDescription = llConDet.findViewById(R.id.ci_tvDescription);
 		
 		 // Added before setAdapter, which older platform versions require for header views. The
 		 // false flag makes the header not selectable as a list item.
@@ -182,14 +182,14 @@ public class OrganizationDetailsActivity extends FragmentActivity implements Vie
 
 		 // Three stars. setRate fills at most this many, whatever rate it gets.
 		 ivRateStars = new ImageView[3];
-		 ivRateStars[0] = (ImageView) findViewById(R.id.cd_ivR1);
-		 ivRateStars[1] = (ImageView) findViewById(R.id.cd_ivR2);
-		 ivRateStars[2] = (ImageView) findViewById(R.id.cd_ivR3);
+		 ivRateStars[0] = findViewById(R.id.cd_ivR1);
+		 ivRateStars[1] = findViewById(R.id.cd_ivR2);
+		 ivRateStars[2] = findViewById(R.id.cd_ivR3);
 		
 		 for (int i=0; i<ivRateStars.length; i++) 
 				ivRateStars[i].setOnClickListener(this);
 		
-		 mvMap = (MapView) findViewById(R.id.cd_svMap);
+		 mvMap = findViewById(R.id.cd_svMap);
 		
 		 llRate.setOnClickListener(this);
 		

@@ -68,7 +68,7 @@ public class OrganizationListFragment extends Fragment implements HeaderFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_container_list, null);
-        lvContainerList = (ListView) rootView.findViewById(R.id.fcl_lvList);
+        lvContainerList = rootView.findViewById(R.id.fcl_lvList);
 
         lvContainerList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

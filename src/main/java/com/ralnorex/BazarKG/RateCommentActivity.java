@@ -50,13 +50,13 @@ public class RateCommentActivity extends Activity implements View.OnClickListene
         // stars.
         rate=beforeRate=0;
         ivRateStars = new ImageView[3];
-        ivRateStars[0] = (ImageView) findViewById(R.id.rc_ivR1);
-        ivRateStars[1] = (ImageView) findViewById(R.id.rc_ivR2);
-        ivRateStars[2] = (ImageView) findViewById(R.id.rc_ivR3);
-        etCommentText=(EditText)findViewById(R.id.rc_Comment);
-        cbShowComment=(CheckBox)findViewById(R.id.rc_cbShowComment);
-        llComment=(LinearLayout)findViewById(R.id.rc_llComment);
-        Button bSend=(Button)findViewById(R.id.rc_bSend);
+        ivRateStars[0] = findViewById(R.id.rc_ivR1);
+        ivRateStars[1] = findViewById(R.id.rc_ivR2);
+        ivRateStars[2] = findViewById(R.id.rc_ivR3);
+        etCommentText=findViewById(R.id.rc_Comment);
+        cbShowComment=findViewById(R.id.rc_cbShowComment);
+        llComment=findViewById(R.id.rc_llComment);
+        Button bSend=findViewById(R.id.rc_bSend);
         bSend.setOnClickListener(this);
         cbShowComment.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

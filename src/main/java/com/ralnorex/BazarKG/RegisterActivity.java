@@ -52,13 +52,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		setContentView(R.layout.register);	
 		
 		isEditMode = false;
-		ivAvatar=(ImageView)findViewById(R.id.r_ivAvatar);
-		etName=(EditText)findViewById(R.id.r_etName);
-		etEmail=(EditText)findViewById(R.id.r_etEmail);
-		etPassword=(EditText)findViewById(R.id.r_etPassword);
-		etRepeatPassword=(EditText)findViewById(R.id.r_etPasswordRepeat);
+		ivAvatar=findViewById(R.id.r_ivAvatar);
+		etName=findViewById(R.id.r_etName);
+		etEmail=findViewById(R.id.r_etEmail);
+		etPassword=findViewById(R.id.r_etPassword);
+		etRepeatPassword=findViewById(R.id.r_etPasswordRepeat);
 		
-		Button bRegister=(Button)findViewById(R.id.r_bRegister);
+		Button bRegister=findViewById(R.id.r_bRegister);
 		
 		bRegister.setOnClickListener(this);
 		ivAvatar.setOnClickListener(this);
@@ -80,10 +80,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 			}
 			bRegister.setText("Сохранить");			
 							
-			LinearLayout llSettingsButtons=(LinearLayout)findViewById(R.id.r_llSettingsButtons);
+			LinearLayout llSettingsButtons=findViewById(R.id.r_llSettingsButtons);
 			llSettingsButtons.setVisibility(View.VISIBLE);
-			ImageView ivInfo=(ImageView)findViewById(R.id.r_ivInfo);
-			ImageView ivExit=(ImageView)findViewById(R.id.r_ivExit);
+			ImageView ivInfo=findViewById(R.id.r_ivInfo);
+			ImageView ivExit=findViewById(R.id.r_ivExit);
 			ivInfo.setOnClickListener(this);
 			ivExit.setOnClickListener(this);
 			

@@ -25,10 +25,10 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reset_password);
 
-		Button bReset = (Button) findViewById(R.id.rp_bReset);
+		Button bReset = findViewById(R.id.rp_bReset);
 		bReset.setOnClickListener(this);
 
-		etEmail = (EditText) findViewById(R.id.rp_etEmail);
+		etEmail = findViewById(R.id.rp_etEmail);
 	}
 
 	@Override

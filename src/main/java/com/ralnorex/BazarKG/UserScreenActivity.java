@@ -24,18 +24,18 @@ public class UserScreenActivity extends FragmentActivity implements View.OnClick
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_screen);
 
-		TextView tvUserName = (TextView) findViewById(R.id.us_tvUserName);
+		TextView tvUserName = findViewById(R.id.us_tvUserName);
 		User userInfo = AppSessionHolder.getInstance(this).getUserData();
 		// Without session user data, the name is left empty instead of failing on null.
 		tvUserName.setText(userInfo != null ? userInfo.getName() : "");
 
-		ImageView ivMorda = (ImageView) findViewById(R.id.us_ivMorda);
+		ImageView ivMorda = findViewById(R.id.us_ivMorda);
 		ivMorda.setImageBitmap(AppSessionHolder.getInstance(this).getBitmapAvatar());
 
-		ImageView ivExit = (ImageView) findViewById(R.id.us_ivExit);
+		ImageView ivExit = findViewById(R.id.us_ivExit);
 		ivExit.setOnClickListener(this);
 
-		ImageView ivSettings = (ImageView) findViewById(R.id.us_ivSettings);
+		ImageView ivSettings = findViewById(R.id.us_ivSettings);
 		ivSettings.setOnClickListener(this);
 
 		// The info icon is not kept in a field because it only needs the click listener.

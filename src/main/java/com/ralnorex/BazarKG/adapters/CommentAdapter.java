@@ -52,9 +52,9 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 
 			holder = new CommentHolder();
 
-			holder.ivMorda = (ImageView) row.findViewById(R.id.com_ivMorda);
-			holder.tvUserName = (TextView) row.findViewById(R.id.com_tvUserName);
-			holder.tvCommentText = (TextView) row.findViewById(R.id.com_tvMessage);
+			holder.ivMorda = row.findViewById(R.id.com_ivMorda);
+			holder.tvUserName = row.findViewById(R.id.com_tvUserName);
+			holder.tvCommentText = row.findViewById(R.id.com_tvMessage);
 
 			row.setTag(holder);
 		}

@@ -82,14 +82,14 @@ public class OrganizationAdapter extends ArrayAdapter<Organization>
 
 			holder = new ContainerHolder();
 
-			holder.tvRating = (TextView) row.findViewById(R.id.ci_tvRating);
-			holder.rbRatingBar = (RatingBar) row.findViewById(R.id.ci_rbRatingBar);
-			holder.tvDistance = (TextView) row.findViewById(R.id.ci_tvDistance);
-			holder.ivPriceCategory = (ImageView) row.findViewById(R.id.ci_ivPricePolicy);
-			holder.tvContainerNumber = (TextView) row.findViewById(R.id.ci_tvContainer);
-			holder.tvGoodCategories = (TextView) row.findViewById(R.id.ci_tvGoodCategories);
-			holder.tvGoodCountries = (TextView) row.findViewById(R.id.ci_tvGoodCountry);
-			holder.lvThumbList = (HorizontalListView) row.findViewById(R.id.ci_lvThumbs);
+			holder.tvRating = row.findViewById(R.id.ci_tvRating);
+			holder.rbRatingBar = row.findViewById(R.id.ci_rbRatingBar);
+			holder.tvDistance = row.findViewById(R.id.ci_tvDistance);
+			holder.ivPriceCategory = row.findViewById(R.id.ci_ivPricePolicy);
+			holder.tvContainerNumber = row.findViewById(R.id.ci_tvContainer);
+			holder.tvGoodCategories = row.findViewById(R.id.ci_tvGoodCategories);
+			holder.tvGoodCountries = row.findViewById(R.id.ci_tvGoodCountry);
+			holder.lvThumbList = row.findViewById(R.id.ci_lvThumbs);
 			// The listener is attached once per inflated row and finds the row through the strip's
 			// tag, so recycled rows still report the right organization.
 			holder.lvThumbList.setOnItemClickListener(onImageItemClickListener);

@@ -56,7 +56,7 @@ public class ThumbImageAdapter extends ArrayAdapter<String>
 			LayoutInflater inflater = activity.getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 
-			holder = (ImageView) row.findViewById(R.id.it_ivItem);
+			holder = row.findViewById(R.id.it_ivItem);
 			// The tag holds the ImageView itself, not a holder object.
 			row.setTag(holder);
 		}

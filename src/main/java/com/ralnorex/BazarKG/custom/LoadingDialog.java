@@ -30,12 +30,12 @@ public class LoadingDialog extends Dialog {
         super.onCreate(savedInstanceState);
         // These lookups find views only because makeDialog set the content view before show() runs
         // onCreate. If the dialog is built with the constructor alone, these fields stay null.
-        tvMessage = (TextView) findViewById(R.id.dl_tvMessage);
-        pbProgress = (ProgressBar) findViewById(R.id.dl_pbProgress);
-        ImageView iv = (ImageView)findViewById(R.id.l_ivArrow);
+        tvMessage = findViewById(R.id.dl_tvMessage);
+        pbProgress = findViewById(R.id.dl_pbProgress);
+        ImageView iv = findViewById(R.id.l_ivArrow);
         Animation am = AnimationUtils.loadAnimation(getContext(), R.anim.inner_rotate);
         iv.startAnimation(am);
-        iv = (ImageView)findViewById(R.id.l_ivRound);
+        iv = findViewById(R.id.l_ivRound);
         am = AnimationUtils.loadAnimation(getContext(), R.anim.outer_rotate);
         iv.startAnimation(am);
     }

@@ -59,7 +59,7 @@ public class FbWorker extends ExternalAuthorization implements IExternalCommentL
         uiHelper.onCreate(new Bundle());
         // The activity's layout must contain a LoginButton with id login_button. Otherwise
         // findViewById returns null and the next line throws.
-        LoginButton fbLoginButton = (LoginButton) activity.findViewById(R.id.login_button);
+        LoginButton fbLoginButton = activity.findViewById(R.id.login_button);
         fbLoginButton.setPublishPermissions(PERMISSION);
         fbLoginButton.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback() {
             @Override
