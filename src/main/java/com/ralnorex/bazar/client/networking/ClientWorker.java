@@ -141,11 +141,11 @@ public class ClientWorker {
 	    		break;
 	    		
 	    	case 16: 
-	    		PacketsEnumerator.CommentListResponsePacket CommentListResponsePacket = (PacketsEnumerator.CommentListResponsePacket)packet;
-	    		requestResultWaiter = getRequestResultWaiter( CommentListResponsePacket.getRequestCode() );
+	    		PacketsEnumerator.CommentListResponsePacket commentListResponsePacket = (PacketsEnumerator.CommentListResponsePacket)packet;
+	    		requestResultWaiter = getRequestResultWaiter( commentListResponsePacket.getRequestCode() );
 	    		if ( requestResultWaiter != null ) {
     				try {
-    					requestResultWaiter.getResultHandler().onPackedReceived( CommentListResponsePacket.getRequestCode(), CommentListResponsePacket );
+    					requestResultWaiter.getResultHandler().onPackedReceived( commentListResponsePacket.getRequestCode(), commentListResponsePacket );
     				} catch(Exception ex) {
     					Log.d( LOG_TAG, "Error process onPackedReceived: " + ex.getMessage() );
     					ex.printStackTrace();
