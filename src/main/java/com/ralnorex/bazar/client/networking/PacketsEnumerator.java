@@ -825,10 +825,6 @@ public class PacketsEnumerator {
             return containersData;
         }
 
-        public void setContainersData(DatabaseClasses.Container[] containersData) {
-            this.containersData = containersData;
-        }
-
         @Override
         protected void writeData(ChannelBufferOutputStream out) throws IOException {
             out.writeInt(containersData.length);
